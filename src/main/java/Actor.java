@@ -355,7 +355,7 @@ public final class Actor {
       final String resourceName = "/scene.bin";
       final DataInputStream stream =
           new DataInputStream(resourceName.getClass().getResourceAsStream(resourceName));
-      BattleCanvas.skipToScene(stream, scene);
+      BattleCanvas.readIndexedOffset(stream, scene);
       sceneFlag = BattleCanvas.readInt(stream);
       readActors(stream);
       stream.close();
@@ -541,21 +541,21 @@ public final class Actor {
     switch (this.kind) {
       case 2:
         if (this.animation == 47) {
-          BattleCanvas.spawnProjectileAlt(this, this.x + left, this.posY + top, 12, 0, 2,
+          BattleCanvas.spawnShot(this, this.x + left, this.posY + top, 12, 0, 2,
               3);
           break;
         }
         if (this.animation == 51) {
-          BattleCanvas.insertProjectile(this, this.x + left, this.posY + top, 0, 0, 3, 3,
+          BattleCanvas.spawnProjectile(this, this.x + left, this.posY + top, 0, 0, 3, 3,
               4100);
           break;
         }
         return;
       case 3:
-        BattleCanvas.spawnProjectileAlt(this, this.x + left, this.posY + top, 12, 0, 0, 1);
+        BattleCanvas.spawnShot(this, this.x + left, this.posY + top, 12, 0, 0, 1);
         return;
       case 4:
-        BattleCanvas.spawnProjectileAlt(this, this.x + left, this.posY + top, 12, 0, 9, 10);
+        BattleCanvas.spawnShot(this, this.x + left, this.posY + top, 12, 0, 9, 10);
         return;
     }
   }
@@ -2077,7 +2077,7 @@ public final class Actor {
       runScript();
       this.ready = false;
     }
-    if (BattleCanvas.actorFocus == null)
+    if (BattleCanvas.syncLock == null)
       updatePhysics();
     if (this.delay >= 0)
       this.delay--;
@@ -2296,10 +2296,10 @@ public final class Actor {
           separate(this.args[0]);
           break;
         case 31:
-          BattleCanvas.actorFocus = null;
+          BattleCanvas.syncLock = null;
           break;
         case 30:
-          BattleCanvas.actorFocus = this;
+          BattleCanvas.syncLock = this;
           break;
         case 15:
           readArgs(2);
@@ -2320,7 +2320,7 @@ public final class Actor {
           this.partner.energy -= 10;
           if (this.partner.energy < 0)
             this.partner.energy = 0;
-          BattleCanvas.eventHeader |= (this.partner.team == 0) ? 4 : 8;
+          BattleCanvas.drawMask |= (this.partner.team == 0) ? 4 : 8;
           break;
         case 35:
           if (this.charge == -1) {
@@ -2339,7 +2339,7 @@ public final class Actor {
             this.charge += this.energy;
             this.energy = -1;
           }
-          BattleCanvas.eventHeader |= (this.team == 0) ? 4 : 8;
+          BattleCanvas.drawMask |= (this.team == 0) ? 4 : 8;
           break;
         case 36:
           this.combo++;
@@ -2372,7 +2372,7 @@ public final class Actor {
           break;
         case 19:
           readArgs(3);
-          BattleCanvas.launchProjectile(this, this.args[0], this.args[1], this.args[2]);
+          BattleCanvas.throwPartner(this, this.args[0], this.args[1], this.args[2]);
           break;
         case 21:
           readArgs(1);
@@ -2383,19 +2383,19 @@ public final class Actor {
           BattleCanvas.startShake(this.args[0]);
           break;
         case 26:
-          BattleCanvas.releaseProjectile(this);
+          BattleCanvas.clearProjectile(this);
           break;
         case 20:
           readArgs(3);
-          BattleCanvas.launchProjectileFrom(this, this.args[0], this.args[1], this.args[2]);
+          BattleCanvas.liftPartner(this, this.args[0], this.args[1], this.args[2]);
           break;
         case 25:
           readArgs(3);
-          BattleCanvas.spawnGroundProjectile(this, BattleCanvas.tick & 0x3, this.args[0], this.args[1], this.args[2]);
+          BattleCanvas.spawnFromSky(this, BattleCanvas.frameTick & 0x3, this.args[0], this.args[1], this.args[2]);
           break;
         case 23:
           readArgs(4);
-          BattleCanvas.spawnProjectile(this, this.x, this.posY, this.args[0], this.args[1], this.args[2], this.args[3]);
+          BattleCanvas.throwReturning(this, this.x, this.posY, this.args[0], this.args[1], this.args[2], this.args[3]);
           break;
         case 22:
         case 28:
@@ -2758,28 +2758,28 @@ public final class Actor {
     this.partner.hitCount++;
     this.partner.inputBits = 1;
     if (!BattleCanvas.practiceMode) {
-      BattleCanvas.eventHeader |= 0x100;
+      BattleCanvas.drawMask |= 0x100;
     }
     if ((this.pendingAction & 0x7) >= 1 || this.action == this.actionIds[13]) {
       BattleCanvas.startShake(0);
     }
     if (!BattleCanvas.practiceMode) {
       this.health -= this.partner.attackDamage[type];
-      BattleCanvas.eventHeader |= (this.team == 0) ? 1 : 2;
+      BattleCanvas.drawMask |= (this.team == 0) ? 1 : 2;
       if (this.health <= 0) {
         this.health = 100;
       }
     }
     if ((this.pendingAction & 0x7) <= 2 && this.action != this.actionIds[13]) {
-      BattleCanvas.spawnProjectileAt(this, this.contactX, this.contactY, 0, 0, 6);
+      BattleCanvas.spawnMoving(this, this.contactX, this.contactY, 0, 0, 6);
     } else {
-      BattleCanvas.spawnProjectileAt(this, this.contactX, this.contactY, 0, 0, 7);
+      BattleCanvas.spawnMoving(this, this.contactX, this.contactY, 0, 0, 7);
     }
     this.partner.energy += scaleDamage(this.partner.attackDamage[type]);
     if (this.partner.energy > maxEnergy) {
       this.partner.energy = maxEnergy;
     }
-    BattleCanvas.eventHeader |= (this.partner.team == 0) ? 4 : 8;
+    BattleCanvas.drawMask |= (this.partner.team == 0) ? 4 : 8;
     if ((this.pendingAction & 0x7) > 2 || this.action == this.actionIds[13]) {
       setCamera(0xFF0000, 1);
     }

@@ -22,6 +22,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     // Hides the second fighter's HUD bars.
     static boolean singlePlayer;
+    // No damage is taken while set.
+    static boolean practiceMode;
     static boolean menuReady;
     static Object syncLock = null;
 
@@ -155,35 +157,35 @@ public final class BattleCanvas extends Canvas implements Runnable {
     // Spawn a projectile in front of the partner that carries the partner along.
     static final void throwPartner(Actor owner, int velX, int velY, int animation) {
         Actor target;
-        int slot = spawnProjectile(owner, (target = owner.partner).x + (target.facingLeft ? 52 : -52), target.y, velX, velY * -1, animation, 0, 257);
+        int slot = spawnProjectile(owner, (target = owner.partner).x + (target.facingLeft ? 52 : -52), target.posY, velX, velY * -1, animation, 0, 257);
         projTargets[slot] = target;
-        owner.projectileSlot = slot;
+        owner.slot = slot;
         target.startAction(target.actionIds[16]);
     }
 
     // Spawn an effect that lifts the partner without moving itself.
     static final void liftPartner(Actor owner, int velX, int velY, int animation) {
         Actor target;
-        int slot = spawnProjectile(owner, (target = owner.partner).x, owner.y, velX, velY * -1, animation, 0, 513);
+        int slot = spawnProjectile(owner, (target = owner.partner).x, owner.posY, velX, velY * -1, animation, 0, 513);
         projTargets[slot] = target;
-        owner.projectileSlot = slot;
+        owner.slot = slot;
         target.startAction(target.actionIds[16]);
     }
 
     // Spawn an owner effect at the middle of the view on the ground line.
     static final void spawnCenterEffect(Actor owner, int animation) {
         Object marker = null;
-        owner.projectileSlot = spawnProjectile(owner, viewX + 88, 225, 0, 0, animation, 0, 1);
+        owner.slot = spawnProjectile(owner, viewX + 88, 225, 0, 0, animation, 0, 1);
     }
 
     static final void clearProjectile(Actor owner) {
-        projFlags[owner.projectileSlot] = 0;
-        owner.projectileSlot = -1;
+        projFlags[owner.slot] = 0;
+        owner.slot = -1;
     }
 
     // Spawn a hitting projectile that flies back to its owner.
     static final void throwReturning(Actor owner, int x, int y, int velX, int velY, int animation, int returnAnimation) {
-        owner.projectileSlot = spawnProjectile(owner, x, y, velX, velY, animation, returnAnimation, 71);
+        owner.slot = spawnProjectile(owner, x, y, velX, velY, animation, returnAnimation, 71);
     }
 
     static final int spawnMoving(Actor owner, int x, int y, int velX, int velY, int animation) {
@@ -257,17 +259,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     projX[i] += projVelX[i];
                     projY[i] += projVelY[i];
                     projTargets[i].x += projVelX[i];
-                    projTargets[i].y += projVelY[i];
+                    projTargets[i].posY += projVelY[i];
                     if (projTargets[i].x <= viewX + 30 || projTargets[i].x >= viewX + 176 - 30) {
                         projVelX[i] = 0;
                     }
-                    if (projTargets[i].y < 125) {
+                    if (projTargets[i].posY < 125) {
                         projVelY[i] = 0;
                     }
                 } else if ((projFlags[i] & 0x200) != 0) {
                     projTargets[i].x += projVelX[i];
-                    projTargets[i].y += projVelY[i];
-                    if (projTargets[i].y < 165) {
+                    projTargets[i].posY += projVelY[i];
+                    if (projTargets[i].posY < 165) {
                         projVelY[i] = 0;
                     }
                 }
@@ -284,7 +286,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         projSprites[i].playAnimation(projFrames[i]);
                         projVelX[i] *= -1;
                         projFlags[i] |= 0x80;
-                        projOwners[i].projectileState = 1;
+                        projOwners[i].level = 1;
                     } else {
                         projFlags[i] = 0;
                     }
@@ -293,7 +295,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         projSprites[i].playAnimation(projFrames[i]);
                         projVelX[i] *= -1;
                         projFlags[i] |= 0x80;
-                        projOwners[i].projectileState = 1;
+                        projOwners[i].level = 1;
                     } else {
                         projFlags[i] = 0;
                     }
@@ -303,8 +305,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     projFlags[i] = 0;
                 } else {
                     projSprites[i].x = projX[i];
-                    projSprites[i].y = projY[i];
-                    projSprites[i].draw(graphics, drawOffsetX, drawOffsetY);
+                    projSprites[i].posY = projY[i];
+                    projSprites[i].paint(graphics, drawOffsetX, drawOffsetY);
                     projSprites[i].advanceFrame();
                     if ((projFlags[i] & 4) != 0) {
                         // Two hitting projectiles flying in opposite directions cancel each other.
@@ -318,7 +320,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 projSprites[i].playAnimation(projFrames[i]);
                                 projVelX[i] *= -1;
                                 projFlags[i] |= 0x80;
-                                projOwners[i].projectileState = 1;
+                                projOwners[i].level = 1;
                             } else {
                                 projFlags[i] &= ~4;
                                 projSprites[i].playAnimation(projFrames[i]);
@@ -329,7 +331,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                 projSprites[other].playAnimation(projFrames[other]);
                                 projVelX[other] *= -1;
                                 projFlags[other] |= 0x80;
-                                projOwners[other].projectileState = 1;
+                                projOwners[other].level = 1;
                                 break;
                             }
                             projFlags[other] &= ~4;
@@ -351,11 +353,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     // Test the fighter against enemy projectiles and its own returning one.
     public static final void checkProjectileHits(Actor fighter) {
-        fighter.underFire = 0;
+        fighter.cooldown = 0;
         for (int i = 0; i < 12; i++) {
             if ((projFlags[i] & 4) != 0) {
                 if (projOwners[i] != fighter) {
-                    fighter.underFire = 1;
+                    fighter.cooldown = 1;
                     if (Math.abs(projX[i] - fighter.x) < 164) {
                         if ((projFlags[i] & 0x40) != 0) {
                             scratch = fighter.checkCollision(projSprites[i], true);
@@ -363,17 +365,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             scratch = fighter.checkCollision(projSprites[i], true);
                         }
                         if (scratch > 0) {
-                            fighter.statusFlags |= 0x40;
+                            fighter.inputMask |= 0x40;
                             if ((projFlags[i] & 0x40) != 0) {
                                 if ((projFlags[i] & 0x80) == 0 && fighterGap > 82) {
                                     projSprites[i].playAnimation(projFrames[i]);
                                     projVelX[i] *= -1;
                                     projFlags[i] |= 0x80;
-                                    projOwners[i].projectileState = 1;
+                                    projOwners[i].level = 1;
                                     return;
                                 }
-                                projOwners[i].projectileState = 2;
-                                projOwners[i].projectileSlot = -1;
+                                projOwners[i].level = 2;
+                                projOwners[i].slot = -1;
                                 projFlags[i] = 0;
                                 projVelX[i] = 0;
                                 projVelY[i] = 0;
@@ -391,8 +393,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 } else if ((projFlags[i] & 0x80) != 0) {
                     scratch = fighter.checkCollision(projSprites[i], false);
                     if (scratch > 0) {
-                        projOwners[i].projectileState = 2;
-                        projOwners[i].projectileSlot = -1;
+                        projOwners[i].level = 2;
+                        projOwners[i].slot = -1;
                         projFlags[i] = 0;
                         projVelX[i] = 0;
                         projVelY[i] = 0;
@@ -536,7 +538,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         }
         if (step == 10) {
-            stage.setAnimation(2, true);
+            stage.addCacheSlots(2, true);
         }
         if (step == 15) {
             Animation.initCache(2, 1);
@@ -580,8 +582,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             fighters[0] = Actor.actors[0];
             fighters[1] = Actor.actors[1];
             // Ground level and initial x positions.
-            fighters[0].y = 225;
-            fighters[1].y = 225;
+            fighters[0].posY = 225;
+            fighters[1].posY = 225;
             fighters[0].x = 100;
             fighters[1].x = 220;
             // Cross-link partners.
@@ -610,11 +612,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
             fighters[0].addFlags(64);
             fighters[1].addFlags(64);
         } else if (step == 55) {
-            fighters[0].sprite.setAnimation(0, false);
+            fighters[0].sprite.addCacheSlots(0, false);
             Animation.initCache(0, 30);
         } else if (step != 60) {
             if (step == 65) {
-                fighters[1].sprite.setAnimation(1, false);
+                fighters[1].sprite.addCacheSlots(1, false);
                 Animation.initCache(1, 30);
             } else if (step != 70) {
                 if (step == 75) {
@@ -639,6 +641,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         frameTime = System.currentTimeMillis();
+        frameTick++;
 
         followCamera();
 
@@ -1166,7 +1169,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             cameraX = 0;
         }
 
-        cameraY = (fighters[0].y + fighters[1].y) / 4 - 112;
+        cameraY = (fighters[0].posY + fighters[1].posY) / 4 - 112;
 
         if (cameraY < -30) {
             cameraY = -30;
