@@ -649,6 +649,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         if (isJustPressed(262144)) {
             turnSwap = !turnSwap;
+            // The state machine drives the fighter the keys don't.
+            fighters[0].active = !turnSwap;
+            fighters[1].active = turnSwap;
         }
 
         if (turnSwap) {

@@ -17,10 +17,17 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** MicroEmulator's default device, set up in this JVM with no window, as its Headless launcher does. */
+/**
+ * MicroEmulator's default device, set up in this JVM with no window, as its Headless launcher does,
+ * and the game's canvas painted on a 176x220 image frame by frame, as the main loop paints it.
+ */
 final class Phone implements EmulatorContext {
 
     private static boolean started;
+
+    static BattleCanvas canvas;
+    static Image screen;
+    static Graphics graphics;
 
     private final DisplayComponent displayComponent = new NoUiDisplayComponent();
     private final InputMethod inputMethod = new J2SEInputMethod();
@@ -38,11 +45,46 @@ final class Phone implements EmulatorContext {
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         started = true;
+        canvas = new BattleCanvas();
+        screen = Image.createImage(176, 220);
+        graphics = screen.getGraphics();
     }
 
-    /** A 176x220 off-screen image to paint the canvas on. */
-    static Graphics screen() {
-        return Image.createImage(176, 220).getGraphics();
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            canvas.paint(graphics);
+        }
+    }
+
+    /** Holds a key down for the given number of frames, then lets it go for one. */
+    static void hold(int key, int count) {
+        canvas.keyPressed(key);
+        frames(count);
+        canvas.keyReleased(key);
+        frames(1);
+    }
+
+    static void press(int key) {
+        hold(key, 1);
+    }
+
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** Chooses the fight in the menu's way: the battle loading screen runs until the battle starts. */
+    static void battle() {
+        BattleCanvas.clearKeys();
+        BattleCanvas.syncLock = null;
+        BattleCanvas.turnSwap = true;
+        BattleCanvas.flashColor = -1;
+        java.util.Arrays.fill(BattleCanvas.projFlags, 0);
+        BattleCanvas.setScreen(5);
+        for (int i = 0; i < 100 && BattleCanvas.screenState != 4; i++) {
+            frames(1);
+        }
     }
 
     public DisplayComponent getDisplayComponent() {
