@@ -309,7 +309,7 @@ public class MakeResources {
             F_DASH_PUNCH = 6, F_JUMP_KICK = 7, F_UPPERCUT = 8, F_HURT = 9, F_DOWN = 10, F_GUARD = 11,
             F_CHARGE = 12, F_FIRE = 13, F_DISC = 14, F_ROCK = 15, F_BLAST = 16, F_HOLD = 17, F_SUPER = 18,
             F_GRAB = 19, F_THROW = 20, F_PUNCH_POSE = 21, F_LOW_KICK_POSE = 22, F_DASH_PUNCH_POSE = 23,
-            F_JUMP_KICK_POSE = 24, F_UPPERCUT_POSE = 25, F_SUPER_POSE = 26, F_GRAB_POSE = 27;
+            F_JUMP_KICK_POSE = 24, F_UPPERCUT_POSE = 25, F_SUPER_POSE = 26, F_GRAB_POSE = 27, F_BREATHE = 28;
 
     static Frame[] fighterFrames() {
         Frame[] poses = {
@@ -319,7 +319,8 @@ public class MakeResources {
             new Frame().part(TUCK, -10, -50).part(HEAD, -6, -62).part(LEG, 8, -20).body(-10, -62, 10, 0),
             standing().part(RAISED_ARM, 8, -80),
             standing().part(LONG_ARM, 8, -56),
-            standing().part(ARM, 8, -40)};
+            standing().part(ARM, 8, -40),
+            new Frame().part(TORSO, -10, -49).part(HEAD, -6, -61).body(-10, -62, 10, 0)};
         Frame[] frames = {
             standing(),
             new Frame().part(TORSO, -9, -50).part(HEAD, -4, -62).body(-10, -62, 10, 0),
@@ -363,7 +364,7 @@ public class MakeResources {
     static int[][] fighterSequences() {
         int[][] sequences = new int[54][];
         for (int i = 0; i < sequences.length; i++) {
-            sequences[i] = new int[] {F_STAND, 10};
+            sequences[i] = new int[] {F_STAND, 5, F_BREATHE, 5};
         }
         sequences[S_WALK] = new int[] {F_WALK, 2, F_STAND, 2};
         sequences[S_WALK_BACK] = new int[] {F_WALK, 2, F_STAND, 2};
@@ -382,11 +383,11 @@ public class MakeResources {
         sequences[S_ROCK] = new int[] {F_ROCK, 40};
         sequences[S_BLAST] = new int[] {F_BLAST, 8};
         sequences[S_SUPER] = new int[] {F_SUPER_POSE, 1, F_SUPER, 1, F_SUPER_POSE, 6};
-        sequences[S_DISC_THROW] = new int[] {F_FIRE, 3, F_STAND, 40};
+        sequences[S_DISC_THROW] = new int[] {F_FIRE, 3, F_STAND, 5, F_BREATHE, 5};
         sequences[S_DISC] = new int[] {F_DISC, 4};
         sequences[S_DISC_BACK] = new int[] {F_DISC, 4};
         sequences[S_GRAB] = new int[] {F_STAND, 3, F_GRAB, 1, F_GRAB_POSE, 2, F_STAND, 1};
-        sequences[S_HOLD] = new int[] {F_HOLD, 4};
+        sequences[S_HOLD] = new int[] {F_HOLD, 30};
         sequences[S_THROW] = new int[] {F_THROW, 10};
         sequences[S_DASH_PUNCH] = new int[] {F_WALK, 3, F_DASH_PUNCH, 1, F_DASH_PUNCH_POSE, 3};
         sequences[S_JUMP_KICK] = new int[] {F_JUMP_KICK_POSE, 2, F_JUMP_KICK, 1, F_JUMP_KICK_POSE, 17};

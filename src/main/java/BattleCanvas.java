@@ -392,7 +392,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                 } else if ((projFlags[i] & 0x80) != 0) {
                     scratch = fighter.checkCollision(projSprites[i], false);
-                    if (scratch > 0) {
+                    if (scratch != 0) {
                         projOwners[i].level = 2;
                         projOwners[i].slot = -1;
                         projFlags[i] = 0;
