@@ -279,9 +279,9 @@ public class MakeResources {
         module(20, 50, 1, new int[] {2, 30, 7, 20, 3}, new int[] {11, 30, 7, 20, 3}, new int[] {0, 30, 2, 20, 0},
                 new int[] {9, 30, 2, 20, 0}, new int[] {18, 30, 2, 20, 0}),
         module(12, 12, 2),
-        module(18, 6, 2),
-        module(28, 7, 2),
-        module(24, 8, 3),
+        module(32, 6, 2),
+        module(40, 7, 2),
+        module(32, 8, 3),
         module(24, 30, 1, new int[] {0, 18, 24, 12, 3}),
         module(52, 14, 1, new int[] {40, 1, 12, 12, 2}),
         module(20, 38, 1, new int[] {0, 24, 20, 14, 3}),
@@ -302,7 +302,8 @@ public class MakeResources {
         return new Frame().part(CROUCH, -12, -30).part(HEAD, -6, -42).body(-12, -42, 12, 0);
     }
 
-    // The fighters' frames, shared by both; their numbers are the F_ constants. An attack frame is
+    // The fighters' frames, shared by both; their numbers are the F_ constants. Walking stops
+    // fighters 46 apart (Actor.updatePhysics), so attacks reach 40 ahead. An attack frame is
     // shown for one tick, after a wind-up that lets the opponent guard, and followed by its pose
     // without the attack box, so that it hits once.
     static final int F_STAND = 0, F_WALK = 1, F_CROUCH = 2, F_JUMP = 3, F_PUNCH = 4, F_LOW_KICK = 5,
@@ -317,7 +318,7 @@ public class MakeResources {
             crouching().part(LEG, 10, -10),
             standing().part(LONG_ARM, 8, -50),
             new Frame().part(TUCK, -10, -50).part(HEAD, -6, -62).part(LEG, 8, -20).body(-10, -62, 10, 0),
-            standing().part(RAISED_ARM, 8, -80),
+            standing().part(ARM, 8, -56).part(RAISED_ARM, 34, -82),
             standing().part(LONG_ARM, 8, -56),
             standing().part(ARM, 8, -40),
             new Frame().part(TORSO, -10, -49).part(HEAD, -6, -61).body(-10, -62, 10, 0)};
@@ -326,22 +327,22 @@ public class MakeResources {
             new Frame().part(TORSO, -9, -50).part(HEAD, -4, -62).body(-10, -62, 10, 0),
             crouching(),
             new Frame().part(TUCK, -10, -50).part(HEAD, -6, -62).body(-10, -62, 10, 0),
-            strike(poses[0], 8, -64, 26, -42, LIGHT_HIGH),
-            strike(poses[1], 10, -12, 34, -2, LIGHT_LOW),
-            strike(poses[2], 8, -64, 36, -40, HEAVY),
-            strike(poses[3], 8, -24, 32, -10, HEAVY_LOW),
-            strike(poses[4], 6, -84, 16, -48, LAUNCH),
+            strike(poses[0], 8, -64, 40, -42, LIGHT_HIGH),
+            strike(poses[1], 10, -12, 42, -2, LIGHT_LOW),
+            strike(poses[2], 8, -64, 48, -40, HEAVY),
+            strike(poses[3], 8, -24, 40, -10, HEAVY_LOW),
+            strike(poses[4], 8, -84, 40, -48, LAUNCH),
             new Frame().part(TORSO, -12, -50).part(HEAD, -14, -60).body(-10, -62, 10, 0),
             new Frame().part(LYING, -26, -14).body(-26, -14, 26, 0),
             standing().part(RAISED_ARM, 8, -62),
             new Frame().part(AURA, -15, -66).part(TORSO, -10, -50).part(HEAD, -6, -62).body(-10, -62, 10, 0),
-            standing().part(ARM, 8, -48).second(18, -48, 24, -44, NO_HIT),
+            standing().part(ARM, 8, -48).second(34, -48, 40, -44, NO_HIT),
             new Frame().part(DISC, -7, -47).second(-7, -47, 7, -33, LIGHT_HIGH),
             new Frame().part(ROCK, -8, -16),
             new Frame().part(BLAST, -40, -70),
             new Frame().part(HOLD, -10, -50),
             strike(poses[5], 8, -72, 120, 0, LAUNCH),
-            strike(poses[6], 8, -50, 22, -30, LIGHT_HIGH),
+            strike(poses[6], 8, -50, 40, -30, LIGHT_HIGH),
             new Frame().part(TORSO, -10, -50).part(HEAD, -6, -62).part(RAISED_ARM, -3, -84).body(-10, -62, 10, 0)};
         Frame[] all = java.util.Arrays.copyOf(frames, frames.length + poses.length);
         System.arraycopy(poses, 0, all, frames.length, poses.length);

@@ -122,7 +122,7 @@ public class BattleTest {
 
     @Test
     public void meleeHitsTakeHealthGiveEnergySparkAndShake() {
-        standApart(30);
+        standApart(44);
         Phone.press(53);
         assertTrue(framesUntil(opponent, opponent.actionIds[4], 6));
         assertTrue(opponent.health < 100);
@@ -134,7 +134,7 @@ public class BattleTest {
         assertEquals(5795464, Phone.pixel(34, 214));
 
         Phone.frames(10);
-        standApart(30);
+        standApart(44);
         Phone.press(56);
         assertTrue(framesUntil(opponent, opponent.actionIds[3], 6));
     }
@@ -150,7 +150,7 @@ public class BattleTest {
 
     @Test
     public void heavyAttackKnocksDownWithFlashAndTrail() {
-        standApart(40);
+        standApart(46);
         Phone.press(57);
         assertEquals(DASH_PUNCH, player.action);
         assertEquals(47, player.animation);
@@ -176,7 +176,7 @@ public class BattleTest {
 
     @Test
     public void guardTurnsLightHitsIntoGuardHits() {
-        standApart(30);
+        standApart(44);
         opponent.done = false;
         opponent.hitHit = 1;
         Phone.canvas.keyPressed(42);
@@ -185,7 +185,7 @@ public class BattleTest {
         Phone.canvas.keyReleased(42);
         Phone.frames(8);
         // Holding back while the opponent attacks guards too.
-        standApart(30);
+        standApart(44);
         opponent.done = false;
         opponent.hitHit = 1;
         Phone.canvas.keyPressed(-3);

@@ -213,7 +213,7 @@ public class SpecialsTest {
 
     @Test
     public void throwSeizesCarriesAndReleasesTheOpponent() {
-        standApart(26);
+        standApart(44);
         Phone.canvas.keyPressed(-4);
         Phone.press(53);
         Phone.canvas.keyReleased(-4);
@@ -236,7 +236,7 @@ public class SpecialsTest {
 
     @Test
     public void liftRaisesTheOpponentWhereItStands() {
-        standApart(26);
+        standApart(44);
         Phone.canvas.keyPressed(-3);
         Phone.press(53);
         Phone.canvas.keyReleased(-3);
