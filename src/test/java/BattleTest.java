@@ -31,20 +31,6 @@ public class BattleTest {
         opponent.waitTicks = 100000;
     }
 
-    // Past the first frames, whose body boxes load with the first frame change.
-    static void settle() {
-        Phone.frames(12);
-    }
-
-    static void standApart(int gap) {
-        opponent.waitTicks = 100000;
-        settle();
-        player.x = 140;
-        opponent.x = 140 + gap;
-        opponent.waitTicks = 100000;
-        Phone.frames(1);
-    }
-
     @Test
     public void battleStartsWithBothFightersOnTheGroundFacingEachOtherUnderTheHud() {
         assertEquals(4, BattleCanvas.screenState);
@@ -122,9 +108,9 @@ public class BattleTest {
 
     @Test
     public void meleeHitsTakeHealthGiveEnergySparkAndShake() {
-        standApart(44);
+        Phone.standApart(44);
         Phone.press(53);
-        assertTrue(framesUntil(opponent, opponent.actionIds[4], 6));
+        assertTrue(Phone.framesUntil(opponent, opponent.actionIds[4], 6));
         assertTrue(opponent.health < 100);
         assertTrue(player.energy > 0);
         assertEquals(opponent.actionIds[4], opponent.action);
@@ -134,9 +120,9 @@ public class BattleTest {
         assertEquals(5795464, Phone.pixel(34, 214));
 
         Phone.frames(10);
-        standApart(44);
+        Phone.standApart(44);
         Phone.press(56);
-        assertTrue(framesUntil(opponent, opponent.actionIds[3], 6));
+        assertTrue(Phone.framesUntil(opponent, opponent.actionIds[3], 6));
     }
 
     static boolean sparkShown(int animation) {
@@ -150,47 +136,37 @@ public class BattleTest {
 
     @Test
     public void heavyAttackKnocksDownWithFlashAndTrail() {
-        standApart(46);
+        Phone.standApart(46);
         Phone.press(57);
         assertEquals(DASH_PUNCH, player.action);
         assertEquals(47, player.animation);
-        assertTrue(framesUntil(opponent, opponent.actionIds[5], 6));
+        assertTrue(Phone.framesUntil(opponent, opponent.actionIds[5], 6));
         assertEquals(0xFF0000, BattleCanvas.flashColor);
         assertTrue(sparkShown(7));
         assertFalse(player.idle);
         int health = opponent.health;
-        assertTrue(framesUntil(opponent, GET_UP, 40));
+        assertTrue(Phone.framesUntil(opponent, GET_UP, 40));
         assertEquals(health, opponent.health);
-    }
-
-    // Runs frames until the actor is in the action, at most `count`.
-    static boolean framesUntil(Actor actor, int action, int count) {
-        for (int i = 0; i < count; i++) {
-            Phone.frames(1);
-            if (actor.action == action) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
     public void guardTurnsLightHitsIntoGuardHits() {
-        standApart(44);
+        Phone.standApart(44);
         opponent.done = false;
         opponent.hitHit = 1;
         Phone.canvas.keyPressed(42);
-        assertTrue(framesUntil(player, player.actionIds[2], 8));
+        assertTrue(Phone.framesUntil(player, player.actionIds[2], 8));
         int health = player.health;
         Phone.canvas.keyReleased(42);
         Phone.frames(8);
         // Holding back while the opponent attacks guards too.
-        standApart(44);
+        Phone.standApart(44);
         opponent.done = false;
         opponent.hitHit = 1;
+        assertTrue(Phone.framesUntil(opponent, PUNCH, 8));
         Phone.canvas.keyPressed(-3);
-        assertTrue(framesUntil(player, GUARD, 8));
-        assertTrue(framesUntil(player, player.actionIds[2], 8));
+        assertTrue(Phone.framesUntil(player, GUARD, 3));
+        assertTrue(Phone.framesUntil(player, player.actionIds[2], 8));
         Phone.canvas.keyReleased(-3);
         assertTrue(player.health < health);
     }

@@ -87,6 +87,28 @@ final class Phone implements EmulatorContext {
         }
     }
 
+    /** Places the fighters `gap` apart, past the first frames (whose body boxes load with the first
+     * frame change), with the computer opponent waiting so that only the keys move them. */
+    static void standApart(int gap) {
+        BattleCanvas.fighters[1].waitTicks = 100000;
+        frames(12);
+        BattleCanvas.fighters[0].x = 130;
+        BattleCanvas.fighters[1].x = 130 + gap;
+        BattleCanvas.fighters[1].waitTicks = 100000;
+        frames(2);
+    }
+
+    /** Runs frames until the actor is in the action, at most `count`; whether it got there. */
+    static boolean framesUntil(Actor actor, int action, int count) {
+        for (int i = 0; i < count; i++) {
+            frames(1);
+            if (actor.action == action) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public DisplayComponent getDisplayComponent() {
         return displayComponent;
     }

@@ -30,14 +30,6 @@ public class SpecialsTest {
         player = BattleCanvas.fighters[0];
         opponent = BattleCanvas.fighters[1];
         opponent.waitTicks = 100000;
-        Phone.frames(12);
-    }
-
-    static void standApart(int gap) {
-        opponent.waitTicks = 100000;
-        player.x = 130;
-        opponent.x = 130 + gap;
-        Phone.frames(2);
     }
 
     // The first slot whose projectile has exactly these flags and plays this animation, or -1.
@@ -50,16 +42,6 @@ public class SpecialsTest {
         return -1;
     }
 
-    static boolean framesUntil(Actor actor, int action, int count) {
-        for (int i = 0; i < count; i++) {
-            Phone.frames(1);
-            if (actor.action == action) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     // Holds 0 for the given frames and lets it go.
     static void charge(int count) {
         Phone.canvas.keyPressed(48);
@@ -69,7 +51,7 @@ public class SpecialsTest {
 
     @Test
     public void chargeEmptiesTheEnergyAndItsReleaseFiresTheShot() {
-        standApart(120);
+        Phone.standApart(120);
         player.energy = 40;
         Phone.canvas.keyPressed(48);
         Phone.frames(3);
@@ -77,7 +59,7 @@ public class SpecialsTest {
         assertTrue(player.energy < 15);
         assertTrue(player.charge >= 25);
         Phone.canvas.keyReleased(48);
-        assertTrue(framesUntil(player, FIRE, 3));
+        assertTrue(Phone.framesUntil(player, FIRE, 3));
         Phone.frames(1);
         int shot = projectile(6, SHOT);
         assertTrue(shot >= 0);
@@ -90,23 +72,23 @@ public class SpecialsTest {
         }
         assertEquals(2, BattleCanvas.projFlags[shot]);
         assertEquals(SHOT_HIT, BattleCanvas.projSprites[shot].animation);
-        assertTrue(framesUntil(opponent, opponent.actionIds[3], 10));
+        assertTrue(Phone.framesUntil(opponent, opponent.actionIds[3], 10));
         assertTrue(opponent.health < 100);
-        assertTrue(framesUntil(player, STAND, 10));
+        assertTrue(Phone.framesUntil(player, STAND, 10));
         assertEquals(-1, player.charge);
 
         // Under the threshold the release ends with no shot.
         Phone.frames(10);
         player.energy = 10;
         charge(2);
-        assertTrue(framesUntil(player, STAND, 3));
+        assertTrue(Phone.framesUntil(player, STAND, 3));
         Phone.frames(2);
         assertEquals(-1, projectile(6, SHOT));
     }
 
     @Test
     public void shotsFlyingAtEachOtherCancel() {
-        standApart(140);
+        Phone.standApart(140);
         player.energy = 40;
         opponent.energy = 40;
         opponent.done = false;
@@ -138,11 +120,11 @@ public class SpecialsTest {
 
     @Test
     public void dropChargeFiresTwoShotsAndTheSkyDropInTheFrameTickColumn() {
-        standApart(120);
+        Phone.standApart(120);
         player.energy = 60;
         charge(6);
         assertTrue(player.charge >= 50);
-        assertTrue(framesUntil(player, DROP_FIRE, 3));
+        assertTrue(Phone.framesUntil(player, DROP_FIRE, 3));
         Phone.frames(1);
         int rock = projectile(3, ROCK);
         assertTrue(rock >= 0);
@@ -161,22 +143,22 @@ public class SpecialsTest {
 
     @Test
     public void fullChargeReleasesTheSuperWithFlashShakeAndCentreEffect() {
-        standApart(60);
+        Phone.standApart(60);
         player.energy = 100;
         Phone.canvas.keyPressed(48);
-        assertTrue(framesUntil(player, SUPER, 20));
+        assertTrue(Phone.framesUntil(player, SUPER, 20));
         Phone.canvas.keyReleased(48);
         Phone.frames(1);
         assertSame(player, BattleCanvas.syncLock);
         assertEquals(0xFFFFFF, BattleCanvas.flashColor);
         assertTrue(BattleCanvas.shakeUntil > BattleCanvas.frameTime);
         assertTrue(projectile(1, BLAST) >= 0);
-        assertTrue(framesUntil(opponent, opponent.actionIds[6], 4));
+        assertTrue(Phone.framesUntil(opponent, opponent.actionIds[6], 4));
         assertTrue(opponent.health < 100);
         int y = opponent.posY;
         Phone.frames(2);
         assertEquals(y, opponent.posY);
-        assertTrue(framesUntil(player, STAND, 10));
+        assertTrue(Phone.framesUntil(player, STAND, 10));
         assertNull(BattleCanvas.syncLock);
         Phone.frames(2);
         assertTrue(opponent.posY < 225);
@@ -184,15 +166,15 @@ public class SpecialsTest {
 
     @Test
     public void returningShotTurnsBackAndIsCaught() {
-        standApart(150);
+        Phone.standApart(150);
         Phone.canvas.keyPressed(-4);
         Phone.press(56);
         Phone.canvas.keyReleased(-4);
-        assertTrue(framesUntil(player, DISC_THROW, 2));
+        assertTrue(Phone.framesUntil(player, DISC_THROW, 2));
         Phone.frames(1);
         int disc = player.slot;
         assertEquals(71, BattleCanvas.projFlags[disc]);
-        assertTrue(framesUntil(player, DISC_THROW, 1));
+        assertTrue(Phone.framesUntil(player, DISC_THROW, 1));
         for (int i = 0; i < 30 && player.level != 1; i++) {
             Phone.frames(1);
         }
@@ -204,7 +186,7 @@ public class SpecialsTest {
         assertEquals(2, player.level);
         assertEquals(-1, player.slot);
         assertEquals(0, BattleCanvas.projFlags[disc]);
-        assertTrue(framesUntil(player, STAND, 2));
+        assertTrue(Phone.framesUntil(player, STAND, 2));
         for (int i = 0; i < 10 && opponent.health == 100; i++) {
             Phone.frames(1);
         }
@@ -213,11 +195,11 @@ public class SpecialsTest {
 
     @Test
     public void throwSeizesCarriesAndReleasesTheOpponent() {
-        standApart(44);
+        Phone.standApart(44);
         Phone.canvas.keyPressed(-4);
         Phone.press(53);
         Phone.canvas.keyReleased(-4);
-        assertTrue(framesUntil(player, THROW, 8));
+        assertTrue(Phone.framesUntil(player, THROW, 8));
         Phone.frames(1);
         assertEquals(opponent.actionIds[16], opponent.action);
         int x = opponent.x;
@@ -226,29 +208,29 @@ public class SpecialsTest {
         assertTrue(opponent.x > x);
         assertTrue(opponent.posY < y);
         int health = opponent.health;
-        assertTrue(framesUntil(player, THROW_END, 10));
-        assertTrue(framesUntil(opponent, KNOCKED_DOWN, 3));
+        assertTrue(Phone.framesUntil(player, THROW_END, 10));
+        assertTrue(Phone.framesUntil(opponent, KNOCKED_DOWN, 3));
         assertTrue(opponent.health < health);
-        assertTrue(framesUntil(player, STAND, 20));
+        assertTrue(Phone.framesUntil(player, STAND, 20));
         assertEquals(225, opponent.posY);
         assertEquals(70, opponent.x - player.x);
     }
 
     @Test
     public void liftRaisesTheOpponentWhereItStands() {
-        standApart(44);
+        Phone.standApart(44);
         Phone.canvas.keyPressed(-3);
         Phone.press(53);
         Phone.canvas.keyReleased(-3);
-        assertTrue(framesUntil(player, LIFT, 8));
+        assertTrue(Phone.framesUntil(player, LIFT, 8));
         Phone.frames(1);
         assertEquals(513, BattleCanvas.projFlags[player.slot]);
         Phone.frames(4);
         assertTrue(opponent.posY < 200);
         int health = opponent.health;
-        assertTrue(framesUntil(opponent, KNOCKED_DOWN, 12));
+        assertTrue(Phone.framesUntil(opponent, KNOCKED_DOWN, 12));
         assertTrue(opponent.health < health);
-        assertTrue(framesUntil(player, STAND, 20));
+        assertTrue(Phone.framesUntil(player, STAND, 20));
         assertFalse(opponent.posY < 225);
     }
 }
