@@ -498,12 +498,12 @@ public class MakeResources {
         return new Script();
     }
 
-    // Conditions (Actor.checkConditions).
-    static final int FINISHED = 0, DELAY_OVER = 1, GOT_HIT_IN = 8, ON_GROUND = 21, UNDER_ATTACK_BACK = 22,
-            STEP_FORWARD = 25, STEP_BACK = 26, GUARD_KEY = 27, GUARD_KEY_UP = 28, JUMP_KEY = 29, UP_BACK = 31,
-            UP_FORWARD = 33, BACK = 35, BACK_UP = 36, FORWARD = 37, FORWARD_UP = 38, ATTACK = 39, DUCK = 41,
-            DUCK_UP = 42, DASH = 43, HIT = 45, PHASE_1 = 48, FIRE_PRESSED = 50, RELEASED_WEAK = 51,
-            RELEASED_SHOT = 52, RELEASED_DROP = 55, RELEASED_FULL = 58, RETURNING = 70, CAUGHT = 71;
+    // Conditions (Actor.checkConditions); HIT_LANDED is inputBits, set when this action's hit lands.
+    static final int FINISHED = 0, DELAY_OVER = 1, HIT_LANDED = 8, ON_GROUND = 21, UNDER_ATTACK_BACK = 22,
+            STEP_FORWARD = 25, STEP_BACK = 26, GUARD_KEY = 27, JUMP_KEY = 29, UP_BACK = 31, UP_FORWARD = 33,
+            BACK = 35, FORWARD = 37, ATTACK = 39, DUCK = 41, DASH = 43, HIT = 45, PHASE_1 = 48,
+            FIRE_PRESSED = 50, RELEASED_WEAK = 51, RELEASED_SHOT = 52, RELEASED_DROP = 55, RELEASED_FULL = 58,
+            RETURNING = 70, CAUGHT = 71;
 
     // Action flags (op 9): 1 hittable, 16 attacking, 64 faces the opponent, 2048 guards;
     // 8192 low, 16384 airborne, 32768 high attack (read by the computer opponent).
@@ -651,9 +651,9 @@ public class MakeResources {
         // carries it along (op 19) or lifts it (op 20), lets it go (op 26, op 12: the opponent takes
         // the hit, op 42), and both stand again apart (op 39).
         actions[GRAB] = once(S_GRAB, HITTABLE | ATTACKING | HIGH, T_ATTACK, script());
-        actions[GRAB][1] = script().when(GOT_HIT_IN, script().start(THROW)).when(FINISHED, script().start(STAND));
+        actions[GRAB][1] = script().when(HIT_LANDED, script().start(THROW)).when(FINISHED, script().start(STAND));
         actions[LIFT_GRAB] = once(S_GRAB, HITTABLE | ATTACKING | HIGH, T_ATTACK, script());
-        actions[LIFT_GRAB][1] = script().when(GOT_HIT_IN, script().start(LIFT)).when(FINISHED, script().start(STAND));
+        actions[LIFT_GRAB][1] = script().when(HIT_LANDED, script().start(LIFT)).when(FINISHED, script().start(STAND));
         actions[THROW] = new Script[] {
             script().op(16).op(19, 5, 4, S_HOLD).op(10, 8).play(S_THROW).flags(HITTABLE).trigger(T_SPECIAL),
             script().when(DELAY_OVER, script().op(26).op(12).start(THROW_END)), script()};
