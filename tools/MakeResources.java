@@ -274,6 +274,17 @@ public class MakeResources {
         return out.toByteArray();
     }
 
+    // A gfxdata.bin entry of PNG modules (mode 0, byte coordinates), each {x, y, width, height}.
+    static byte[] pngModules(int image, int[]... modules) {
+        Buf out = new Buf().u8(0).u8(0).u8(image).u8(0).packed(modules.length);
+        for (int[] module : modules) {
+            for (int value : module) {
+                out.u8(value);
+            }
+        }
+        return out.toByteArray();
+    }
+
     // Fighter modules: palette index 1 body, 2 skin, 3 limbs.
     static final int[][] FIGHTER_MODULES = {
         module(20, 50, 1, new int[] {2, 30, 7, 20, 3}, new int[] {11, 30, 7, 20, 3}, new int[] {0, 30, 2, 20, 0},
@@ -422,16 +433,16 @@ public class MakeResources {
             fighterGfx.u8(module[0]).u8(module[1]);
         }
         List<byte[]> graphics = new ArrayList<>();
-        graphics.add(new Buf().u8(1).u8(0).u8(0).packed(FIGHTER_MODULES.length).bytes(fighterGfx.toByteArray()).toByteArray());
-        graphics.add(new Buf().u8(1).u8(0).u8(1).packed(FIGHTER_MODULES.length).bytes(fighterGfx.toByteArray()).toByteArray());
-        graphics.add(new Buf().u8(0).u8(0).u8(2).u8(0).packed(4)
-                .u8(0).u8(0).u8(24).u8(24).u8(24).u8(0).u8(24).u8(24).u8(48).u8(0).u8(24).u8(10).u8(48).u8(10).u8(30).u8(4)
-                .toByteArray());
+        for (int image = 0; image < 2; image++) {
+            graphics.add(new Buf().u8(1).u8(0).u8(image).packed(FIGHTER_MODULES.length).bytes(fighterGfx.toByteArray())
+                    .toByteArray());
+        }
+        graphics.add(pngModules(2, new int[] {0, 0, 24, 24}, new int[] {24, 0, 24, 24}, new int[] {48, 0, 24, 10},
+                new int[] {48, 10, 30, 4}));
         graphics.add(new byte[0]);
         graphics.add(new byte[0]);
-        graphics.add(new Buf().u8(0).u8(0).u8(3).u8(0).packed(4)
-                .u8(0).u8(0).u8(12).u8(8).u8(12).u8(0).u8(16).u8(16).u8(28).u8(0).u8(12).u8(12).u8(40).u8(0).u8(20).u8(20)
-                .toByteArray());
+        graphics.add(pngModules(3, new int[] {0, 0, 12, 8}, new int[] {12, 0, 16, 16}, new int[] {28, 0, 12, 12},
+                new int[] {40, 0, 20, 20}));
         String[] paths = {"/fighter0.ezi", "/fighter1.ezi", "/hud.png", "/effects.png"};
         List<byte[]> pathEntries = new ArrayList<>();
         for (String path : paths) {
@@ -549,10 +560,14 @@ public class MakeResources {
         return part;
     }
 
-    // An action that plays a sequence once and then stands.
-    static Script[] once(int sequence, int flags, int trigger, Script more) {
-        return new Script[] {more.play(sequence).flags(flags).trigger(trigger),
-            script().when(FINISHED, script().start(STAND)), script()};
+    // An action that plays a sequence once and then stands; `every` runs every frame before that.
+    static Script[] once(int sequence, int flags, int trigger, Script start, Script every) {
+        return new Script[] {start.play(sequence).flags(flags).trigger(trigger),
+            every.when(FINISHED, script().start(STAND)), script()};
+    }
+
+    static Script[] once(int sequence, int flags, int trigger, Script start) {
+        return once(sequence, flags, trigger, start, script());
     }
 
     static Script[][] moveSet() {
@@ -580,8 +595,7 @@ public class MakeResources {
         actions[PUNCH] = once(S_PUNCH, HITTABLE | ATTACKING | HIGH, T_ATTACK, script());
         actions[LOW_KICK] = once(S_LOW_KICK, HITTABLE | ATTACKING | LOW, T_ATTACK, script());
         actions[UPPERCUT] = once(S_UPPERCUT, HITTABLE | ATTACKING | HIGH, T_ATTACK, script());
-        actions[DASH_PUNCH] = once(S_DASH_PUNCH, HITTABLE | ATTACKING | HIGH, T_ATTACK, script());
-        actions[DASH_PUNCH][1] = script().op(4, 8, 0).when(FINISHED, script().start(STAND));
+        actions[DASH_PUNCH] = once(S_DASH_PUNCH, HITTABLE | ATTACKING | HIGH, T_ATTACK, script(), script().op(4, 8, 0));
         actions[STEP] = once(S_WALK, HITTABLE, T_MOVE, script().op(4, 14, 0));
         actions[STEP_AWAY] = once(S_WALK_BACK, HITTABLE, T_MOVE, script().op(4, -14, 0));
         actions[GUARD] = new Script[] {script().play(S_GUARD).flags(HITTABLE | GUARDING | FACING).trigger(T_HIT),
@@ -650,10 +664,10 @@ public class MakeResources {
         // Throw and lift: a grab that lands (its hit sets inputBits) seizes the opponent (op 16),
         // carries it along (op 19) or lifts it (op 20), lets it go (op 26, op 12: the opponent takes
         // the hit, op 42), and both stand again apart (op 39).
-        actions[GRAB] = once(S_GRAB, HITTABLE | ATTACKING | HIGH, T_ATTACK, script());
-        actions[GRAB][1] = script().when(HIT_LANDED, script().start(THROW)).when(FINISHED, script().start(STAND));
-        actions[LIFT_GRAB] = once(S_GRAB, HITTABLE | ATTACKING | HIGH, T_ATTACK, script());
-        actions[LIFT_GRAB][1] = script().when(HIT_LANDED, script().start(LIFT)).when(FINISHED, script().start(STAND));
+        actions[GRAB] = once(S_GRAB, HITTABLE | ATTACKING | HIGH, T_ATTACK, script(),
+                script().when(HIT_LANDED, script().start(THROW)));
+        actions[LIFT_GRAB] = once(S_GRAB, HITTABLE | ATTACKING | HIGH, T_ATTACK, script(),
+                script().when(HIT_LANDED, script().start(LIFT)));
         actions[THROW] = new Script[] {
             script().op(16).op(19, 5, 4, S_HOLD).op(10, 8).play(S_THROW).flags(HITTABLE).trigger(T_SPECIAL),
             script().when(DELAY_OVER, script().op(26).op(12).start(THROW_END)), script()};

@@ -27,8 +27,6 @@ public class BattleTest {
         Phone.battle();
         player = BattleCanvas.fighters[0];
         opponent = BattleCanvas.fighters[1];
-        // The computer opponent waits, so that only the keys move the fighters.
-        opponent.waitTicks = 100000;
     }
 
     @Test

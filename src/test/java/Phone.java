@@ -74,7 +74,8 @@ final class Phone implements EmulatorContext {
         return rgb[0] & 0xFFFFFF;
     }
 
-    /** Chooses the fight in the menu's way: the battle loading screen runs until the battle starts. */
+    /** Chooses the fight in the menu's way: the battle loading screen runs until the battle starts;
+     * then the computer opponent waits, so that only the keys move the fighters. */
     static void battle() {
         BattleCanvas.clearKeys();
         BattleCanvas.syncLock = null;
@@ -85,6 +86,7 @@ final class Phone implements EmulatorContext {
         for (int i = 0; i < 100 && BattleCanvas.screenState != 4; i++) {
             frames(1);
         }
+        BattleCanvas.fighters[1].waitTicks = 100000;
     }
 
     /** Places the fighters `gap` apart, past the first frames (whose body boxes load with the first

@@ -29,7 +29,6 @@ public class SpecialsTest {
         Phone.battle();
         player = BattleCanvas.fighters[0];
         opponent = BattleCanvas.fighters[1];
-        opponent.waitTicks = 100000;
     }
 
     // The first slot whose projectile has exactly these flags and plays this animation, or -1.
