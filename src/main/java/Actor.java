@@ -2767,7 +2767,7 @@ public final class Actor {
       this.health -= this.partner.attackDamage[type];
       BattleCanvas.drawMask |= (this.team == 0) ? 1 : 2;
       if (this.health <= 0) {
-        this.health = 100;
+        this.health = 0;
       }
     }
     if ((this.pendingAction & 0x7) <= 2 && this.action != this.actionIds[13]) {

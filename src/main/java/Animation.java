@@ -211,6 +211,10 @@ public final class Animation
 						BattleCanvas.baseStage = newAnimation;
 					}
 				}
+				else
+				{
+					input.skip( offsets[ animationIndex + 1 ] - offsets[ animationIndex ] );
+				}
 			}
 
 			input.close();
@@ -513,7 +517,10 @@ public final class Animation
 		frameCodes = null;
 		pixelData = null;
 		frameOffsets = null;
-		cachedImages[ cacheSlot ] = null;
+		if( cacheSlot >= 0 )
+		{
+			cachedImages[ cacheSlot ] = null;
+		}
 		System.gc();
 	}
 	private static void releaseUnusedImages()

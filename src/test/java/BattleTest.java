@@ -1,6 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -121,6 +123,25 @@ public class BattleTest {
         Phone.standApart(44);
         Phone.press(56);
         assertTrue(Phone.framesUntil(opponent, opponent.actionIds[3], 6));
+    }
+
+    @Test
+    public void aHitThatEmptiesHealthKnocksDownAndLeavesTheBarEmpty() {
+        Phone.standApart(44);
+        opponent.health = 5;
+        Phone.press(53);
+        assertTrue(Phone.framesUntil(opponent, opponent.actionIds[5], 6));
+        assertEquals(0, opponent.health);
+        assertEquals(0, Phone.pixel(148, 21));
+    }
+
+    @Test
+    public void theLoaderReleasesAnUnrequestedAnimationAndReadsAReloadedOneFromItsOwnEntry() {
+        byte[] hudBoxes = Animation.animations[2].embedding;
+        Animation.loadAnimations(Actor.sceneFlag & ~(1 << 2));
+        assertNull(Animation.animations[2]);
+        Animation.loadAnimations(Actor.sceneFlag);
+        assertArrayEquals(hudBoxes, Animation.animations[2].embedding);
     }
 
     static boolean sparkShown(int animation) {
