@@ -79,24 +79,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
     // Bitmask of screen parts to repaint; 511 redraws everything.
     public static int drawMask = 511;
     static {
-        // Unused ADPCM tables and WAV header parts.
-        short[] adpcmIndexTable = {-1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8};
-        short[] adpcmStepTable = {7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66, 73,
-                80, 88, 97, 107, 118, 130, 143, 157, 173, 190, 209, 230, 253, 279, 307, 337, 371, 408, 449, 494, 544,
-                598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066, 2272, 2499, 2749, 3024,
-                3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899,
-                15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767};
-        byte[] riffTag = {82, 73, 70, 70};
-        byte[] waveTag = {87, 65, 86, 69};
-        byte[] fmtTag = {102, 109, 116, 32};
-        byte[] dataTag = {100, 97, 116, 97};
-        byte[] fmtChunkSize = {16, 0, 0, 0};
-        byte[] formatTag = {1, 0};
-        byte[] channelCount = {1, 0};
-        byte[] sampleRate = {64, 31, 0, 0};
-        byte[] byteRate = {64, 31, 0, 0};
-        byte[] blockAlign = {1, 0};
-        byte[] bitsPerSample = {8, 0};
         background = null;
         resourceOffsets = new int[50];
         resourceSizes = new int[50];
@@ -156,8 +138,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     // Spawn a projectile in front of the partner that carries the partner along.
     static final void throwPartner(Actor owner, int velX, int velY, int animation) {
-        Actor target;
-        int slot = spawnProjectile(owner, (target = owner.partner).x + (target.facingLeft ? 52 : -52), target.posY, velX, velY * -1, animation, 0, 257);
+        Actor target = owner.partner;
+        int slot = spawnProjectile(owner, target.x + (target.facingLeft ? 52 : -52), target.posY, velX, velY * -1, animation, 0, 257);
         projTargets[slot] = target;
         owner.slot = slot;
         target.startAction(target.actionIds[16]);
@@ -165,8 +147,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     // Spawn an effect that lifts the partner without moving itself.
     static final void liftPartner(Actor owner, int velX, int velY, int animation) {
-        Actor target;
-        int slot = spawnProjectile(owner, (target = owner.partner).x, owner.posY, velX, velY * -1, animation, 0, 513);
+        Actor target = owner.partner;
+        int slot = spawnProjectile(owner, target.x, owner.posY, velX, velY * -1, animation, 0, 513);
         projTargets[slot] = target;
         owner.slot = slot;
         target.startAction(target.actionIds[16]);
@@ -174,7 +156,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     // Spawn an owner effect at the middle of the view on the ground line.
     static final void spawnCenterEffect(Actor owner, int animation) {
-        Object marker = null;
         owner.slot = spawnProjectile(owner, viewX + 88, 225, 0, 0, animation, 0, 1);
     }
 
@@ -238,7 +219,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (column > 3) {
             column = 3;
         }
-        int offset = 0;
         int left = cameraX + column * 44;
         return spawnProjectile(owner, randomRange(left, left + 44), 5, velX, velY, animation, 0, 3);
     }
@@ -359,11 +339,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 if (projOwners[i] != fighter) {
                     fighter.cooldown = 1;
                     if (Math.abs(projX[i] - fighter.x) < 164) {
-                        if ((projFlags[i] & 0x40) != 0) {
-                            scratch = fighter.checkCollision(projSprites[i], true);
-                        } else {
-                            scratch = fighter.checkCollision(projSprites[i], true);
-                        }
+                        scratch = fighter.checkCollision(projSprites[i], true);
                         if (scratch > 0) {
                             fighter.inputMask |= 0x40;
                             if ((projFlags[i] & 0x40) != 0) {
@@ -435,9 +411,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     // 0=loading, 1=go to title, 2=title, 3=main menu, 4=battle, 5=battle loading, 100=exit.
     protected final void paint(Graphics g) {
-        Graphics screen = g;
-
-        graphics = screen;
+        graphics = g;
 
         snapshotKeys();
 
@@ -614,18 +588,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
         } else if (step == 55) {
             fighters[0].sprite.addCacheSlots(0, false);
             Animation.initCache(0, 30);
-        } else if (step != 60) {
-            if (step == 65) {
-                fighters[1].sprite.addCacheSlots(1, false);
-                Animation.initCache(1, 30);
-            } else if (step != 70) {
-                if (step == 75) {
-                    // Allocate the projectile-sprite Actor pool (12 slots).
-                    projSprites = new Actor[12];
-                    for (int i = 0; i < 12; i++) {
-                        projSprites[i] = new Actor();
-                    }
-                }
+        } else if (step == 65) {
+            fighters[1].sprite.addCacheSlots(1, false);
+            Animation.initCache(1, 30);
+        } else if (step == 75) {
+            // Allocate the projectile-sprite Actor pool (12 slots).
+            projSprites = new Actor[12];
+            for (int i = 0; i < 12; i++) {
+                projSprites[i] = new Actor();
             }
         }
 
@@ -700,7 +670,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     // Paint menu text.
     public static final void drawMenu() {
         if (drawMask == 511) {
-            for (int i = 0; i < menuIds.length; ++i) {
+            for (int i = 0; i < menuCount; ++i) {
                 if (i != menuIndex) {
                     drawString(menuIds[i], 44 + Math.abs(menuIndex - i) * 5, 30 + i * 15, menuColors[i], 36, true, 3381725);
                 }
@@ -876,19 +846,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     public static final boolean isDown(int mask) {
-        if ((keysDown & mask) != 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return (keysDown & mask) != 0;
     }
 
     public static final boolean isJustPressed(int mask) {
-        if ((keysPressed & mask) != 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return (keysPressed & mask) != 0;
     }
 
     public static final void clearKeys() {
@@ -946,21 +908,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
     // Load string table `index` from string.bin.
     public static final void loadStrings(int index) {
         try {
-            String texts[];
             DataInputStream dataInputStream = new DataInputStream("/string.bin".getClass().getResourceAsStream("/string.bin"));
 
             readIndexedOffset(dataInputStream, index);
 
-            short count;
-
-            texts = new String[count = readPackedUnsigned(dataInputStream)];
+            short count = readPackedUnsigned(dataInputStream);
+            String[] texts = new String[count];
 
             for (int i = 0; i < count; i++) {
                 texts[i] = dataInputStream.readUTF();
             }
 
-            if (index != 0 && index == 1) {
-                strings = null;
+            if (index == 1) {
                 strings = texts;
             }
 
@@ -1066,7 +1025,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     // Load a fighter's action table and script bytes from SCRIPT.pak.
     public static final void loadScript(int fighter, int resource) {
-        loadResource("/SCRIPT.pak", 0 + resource);
+        loadResource("/SCRIPT.pak", resource);
         try {
             barColor = readLEShort(resourceStream);
             totalBytes = 0;
@@ -1092,7 +1051,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     static final void loadProfile(int fighter, int resource) {
-        loadResource("/PROFILE.pak", 0 + resource);
+        loadResource("/PROFILE.pak", resource);
         try {
             fighters[fighter].soundTable = new byte[4];
             resourceStream.read(fighters[fighter].soundTable);
@@ -1193,12 +1152,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         viewX = cameraX;
-        viewY = cameraY - 0;
+        viewY = cameraY;
         graphics.setClip(0, 29, 176, 180);
         if (flashColor < 0) {
             // The backdrop is drawn once and once more mirrored to its right.
-            graphics.drawImage(background, 0 - cameraX, 0 - cameraY, 20);
-            graphics.drawRegion(background, 0, 0, bgWidth, bgHeight, 2, 0 - cameraX + bgWidth, 0 - cameraY, 20);
+            graphics.drawImage(background, -cameraX, -cameraY, 20);
+            graphics.drawRegion(background, 0, 0, bgWidth, bgHeight, 2, bgWidth - cameraX, -cameraY, 20);
             return;
         }
         graphics.setColor(flashColor);
@@ -1245,9 +1204,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     public static final short readPackedSigned(DataInputStream stream) throws Exception {
-        int high;
+        int high = stream.readUnsignedByte();
 
-        if (((high = stream.readUnsignedByte()) & 128) == 0) {
+        if ((high & 128) == 0) {
             if ((high & 64) == 0) {
                 return (short)(high & 63);
             }
@@ -1258,9 +1217,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     public static final short readPackedUnsigned(DataInputStream stream) throws Exception {
-        int high;
+        int high = stream.readUnsignedByte();
 
-        if (((high = stream.readUnsignedByte()) & 128) == 0) {
+        if ((high & 128) == 0) {
             return (short)(high & 127);
         }
 
@@ -1279,8 +1238,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     // Clamp value into [minimum, maximum].
     public static final int clamp(int value, int minimum, int maximum) {
-        new StringBuffer().append("min ").append(minimum).append(" is larger than max ").append(maximum).append(" in CGame.limit").toString();
-
         if (value > maximum) {
             return maximum;
         }
@@ -1303,12 +1260,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
             value2 = swap;
         }
 
-        int roll;
-        if ((roll = random.nextInt()) < 0) {
+        int roll = random.nextInt();
+        if (roll < 0) {
             roll = -roll;
         }
-        int offset;
-        return (offset = roll % (value2 - value1 + 1)) + value1;
+        return roll % (value2 - value1 + 1) + value1;
     }
 
     // Binary search for the highest set bit index in a 32-bit value.
