@@ -2644,7 +2644,7 @@ public final class Actor {
 
   /** Copies the body box of the current frame. */
   public final void loadBounds() {
-    System.arraycopy(this.sprite.embedding, this.frame * 8, this.boundsNow, 0, 4);
+    System.arraycopy(this.sprite.frameBoxes, this.frame * 8, this.boundsNow, 0, 4);
   }
 
   /**
@@ -2654,7 +2654,7 @@ public final class Actor {
    * @return the given array
    */
   public final byte[] readBounds(final byte[] bounds) {
-    System.arraycopy(this.sprite.embedding, this.frame * 8 + 4, bounds, 0, 4);
+    System.arraycopy(this.sprite.frameBoxes, this.frame * 8 + 4, bounds, 0, 4);
     return bounds;
   }
 
@@ -2698,7 +2698,7 @@ public final class Actor {
     this.contactX = this.x + this.boundsNow[0] + (this.boundsNow[2] - this.boundsNow[0] >> 1);
     this.contactY = this.posY + this.boundsNow[1] + actor.posY + otherBounds[1] >> 1;
     if (data) {
-      this.colorIndex = actor.sprite.embeddingOffsets[actor.frame * 2 + 1];
+      this.colorIndex = actor.sprite.frameValues[actor.frame * 2 + 1];
       if (this.colorIndex == 16776960)
         return 0;
       if (this.colorIndex == 255) {

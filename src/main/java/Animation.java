@@ -40,13 +40,13 @@ public final class Animation
 	private boolean wideOffsets;
 	private boolean wideCoords;
 	private boolean extendedBits;
-	private boolean hasEmbeddingOffsets;
+	private boolean hasFrameValues;
 	private int bitDepth;
 	private int pixelMask;
-	private int rows;
-	private int cols;
-	private short[] cells;
-	private int[][] cellValues;
+	private int paletteCount;
+	private int colorsPerPalette;
+	private short[] paletteColors;
+	private int[][] palettes;
 
 	// 帧：每个部件4个short（模块、翻转标志、x偏移、y偏移）
 	private short[][] frames;
@@ -97,7 +97,7 @@ public final class Animation
 		}
 		if( x < 0 )
 		{
-			width += x - 0;
+			width += x;
 			x = 0;
 		}
 		if( x + width > 176 )
@@ -232,12 +232,12 @@ public final class Animation
 		shortModuleIds = ( flags & 0x01 ) != 0;
 		wideOffsets = ( flags & 0x02 ) != 0;
 		extendedBits = ( flags & 0x04 ) != 0;
-		hasEmbeddingOffsets = ( flags & 0x10 ) != 0;
+		hasFrameValues = ( flags & 0x10 ) != 0;
 
 		final int frameCount = BattleCanvas.readPackedUnsigned( input );
 		frames = new short[ frameCount ][];
-		embedding = new byte[ frameCount * ( 4 + 4 ) ];
-		embeddingOffsets = new int[ frameCount * 2 ];
+		frameBoxes = new byte[ frameCount * ( 4 + 4 ) ];
+		frameValues = new int[ frameCount * 2 ];
 
 		for( int frameIndex = 0; frameIndex < frameCount; frameIndex++ )
 		{
@@ -264,27 +264,27 @@ public final class Animation
 				}
 				else
 				{
-					frames[ frameIndex ][ partIndex * 4 + 2 ] = (short)BattleCanvas.readByte( input );
-					frames[ frameIndex ][ partIndex * 4 + 3 ] = (short)BattleCanvas.readByte( input );
+					frames[ frameIndex ][ partIndex * 4 + 2 ] = BattleCanvas.readByte( input );
+					frames[ frameIndex ][ partIndex * 4 + 3 ] = BattleCanvas.readByte( input );
 				}
 			}
 
 			if( wideOffsets )
 			{
-				for( int embeddingIndex = 0; embeddingIndex < 4 + 4; embeddingIndex++ )
+				for( int boxIndex = 0; boxIndex < 4 + 4; boxIndex++ )
 				{
 					BattleCanvas.readPackedSigned( input );
 				}
 			}
 			else
 			{
-				input.read( embedding, frameIndex * 8, 4 + 4 );
+				input.read( frameBoxes, frameIndex * 8, 4 + 4 );
 			}
 
-			if( hasEmbeddingOffsets )
+			if( hasFrameValues )
 			{
-				embeddingOffsets[ frameIndex * 2 + 0 ] = BattleCanvas.readInt( input );
-				embeddingOffsets[ frameIndex * 2 + 1 ] = BattleCanvas.readInt( input );
+				frameValues[ frameIndex * 2 + 0 ] = BattleCanvas.readInt( input );
+				frameValues[ frameIndex * 2 + 1 ] = BattleCanvas.readInt( input );
 			}
 		}
 
@@ -397,7 +397,7 @@ public final class Animation
 		}
 	}
 
-	public final void loadTiles( final String imagePath, final boolean beforeRotation ) throws Exception
+	public final void loadTiles( final String imagePath, final boolean singleModule ) throws Exception
 	{
 		final String eziPath = imagePath.substring( 0, imagePath.length() - 4 ) + ".ezi";
 		final DataInputStream input = new DataInputStream( eziPath.getClass().getResourceAsStream( eziPath ) );
@@ -406,26 +406,26 @@ public final class Animation
 		bitDepth = BattleCanvas.readUByte( input );
 		pixelMask = 0xFF >> 8 - bitDepth;
 		final int tileDataLength = BattleCanvas.readInt( input );
-		rows = BattleCanvas.readUByte( input );// 调色板数
-		cols = BattleCanvas.readUByte( input );// 每个调色板的颜色数
-		cells = new short[ rows * cols ];
-		for( int rowIndex = 0; rowIndex < rows; rowIndex++ )
+		paletteCount = BattleCanvas.readUByte( input );// 调色板数
+		colorsPerPalette = BattleCanvas.readUByte( input );// 每个调色板的颜色数
+		paletteColors = new short[ paletteCount * colorsPerPalette ];
+		for( int paletteIndex = 0; paletteIndex < paletteCount; paletteIndex++ )
 		{
-			for( int colIndex = 0; colIndex < cols; colIndex++ )
+			for( int colorIndex = 0; colorIndex < colorsPerPalette; colorIndex++ )
 			{
 				short color = (short)BattleCanvas.readUShort( input );
 				if( ( color & 0xF000 ) == 0 )
 				{
 					color = 0;
 				}
-				cells[ rowIndex * cols + colIndex ] = color;
+				paletteColors[ paletteIndex * colorsPerPalette + colorIndex ] = color;
 			}
 		}
 		pixelData = new byte[ tileDataLength ];
 		input.readFully( pixelData );
 
 		final int count;
-		if( beforeRotation )
+		if( singleModule )
 		{
 			count = 1;
 		}
@@ -435,9 +435,9 @@ public final class Animation
 		}
 		frameOffsets = new int[ count ];
 		int byteOffset = 0;
-		for( int coordIndex = 0; coordIndex < count; coordIndex++ )
+		for( int moduleIndex = 0; moduleIndex < count; moduleIndex++ )
 		{
-			frameOffsets[ coordIndex ] = byteOffset;
+			frameOffsets[ moduleIndex ] = byteOffset;
 
 			if( ( tileFlags & 0x200000 ) == 0 )
 			{
@@ -452,12 +452,12 @@ public final class Animation
 		input.close();
 
 		// 生成模块动画用的调色板
-		cellValues = new int[ rows ][ cols ];
-		for( int rowIndex = 0; rowIndex < rows; rowIndex++ )
+		palettes = new int[ paletteCount ][ colorsPerPalette ];
+		for( int paletteIndex = 0; paletteIndex < paletteCount; paletteIndex++ )
 		{
-			for( int colIndex = 0; colIndex < cols; colIndex++ )
+			for( int colorIndex = 0; colorIndex < colorsPerPalette; colorIndex++ )
 			{
-				cellValues[ rowIndex ][ colIndex ] = BattleCanvas.toColor12( cells[ rowIndex * cols + colIndex ] );
+				palettes[ paletteIndex ][ colorIndex ] = BattleCanvas.toColor12( paletteColors[ paletteIndex * colorsPerPalette + colorIndex ] );
 			}
 		}
 	}
@@ -491,15 +491,15 @@ public final class Animation
 		}
 	}
 
-	public final void addCacheSlots( final int slot, final boolean beforeRotation )
+	public final void addCacheSlots( final int slot, final boolean singleModule )
 	{
-		if( beforeRotation )
+		if( singleModule )
 		{
-			cacheCapacity[ slot ] += cellValues.length;
+			cacheCapacity[ slot ] += palettes.length;
 		}
 		else
 		{
-			cacheCapacity[ slot ] +=  cellValues.length * frames.length;
+			cacheCapacity[ slot ] +=  palettes.length * frames.length;
 		}
 		cacheSlot = slot;
 	}
@@ -510,7 +510,6 @@ public final class Animation
 		if( mode == 0 )
 		{
 			imageRefCounts[ imageIndex ]--;
-			new StringBuffer().append( "the references count of image " ).append( imageIndex ).append( " is less than 0" ).toString();
 		}
 		moduleBounds = null;
 		frames = null;
@@ -525,7 +524,7 @@ public final class Animation
 	}
 	private static void releaseUnusedImages()
 	{
-		for( int refIndex = 0; refIndex < 7; refIndex++ )
+		for( int refIndex = 0; refIndex < images.length; refIndex++ )
 		{
 			if( imageRefCounts[ refIndex ] == 0 )
 			{
@@ -535,7 +534,7 @@ public final class Animation
 	}
 
 	// 画一帧
-	public final void drawFrame( final Graphics graphics, final int x, final int y, final boolean flipX, final boolean flipY, final int frameIndex, final int offset, final boolean gameOver )
+	public final void drawFrame( final Graphics graphics, final int x, final int y, final boolean flipX, final boolean flipY, final int frameIndex, final int palette, final boolean inPlayfield )
 	{
 		final short[] parts = frames[ frameIndex ];
 		int sourceX = 0;
@@ -556,8 +555,6 @@ public final class Animation
 				width = moduleBounds[ ( moduleId << 2 ) + 2 ] & valueMask;
 				height = moduleBounds[ ( moduleId << 2 ) + 3 ] & valueMask;
 
-				new StringBuffer().append( "module " ).append( moduleId ).append( " of animation " ).append( animationIndex ).append( " is outside image" ).toString();
-				new StringBuffer().append( "module " ).append( moduleId ).append( " of animation " ).append( animationIndex ).append( " is outside image" ).toString();
 			}
 			else if( mode == 1 )
 			{
@@ -582,36 +579,36 @@ public final class Animation
 				moduleY += parts[ partIndex + 3 ];
 			}
 
-			boolean flipXChecky = flipX ^ ( rotateFlags & 0x01 ) != 0;
-			boolean flipYChecky = flipY ^ ( rotateFlags & 0x02 ) != 0;
-			if( flipXChecky )
+			boolean flipModuleX = flipX ^ ( rotateFlags & 0x01 ) != 0;
+			boolean flipModuleY = flipY ^ ( rotateFlags & 0x02 ) != 0;
+			if( flipModuleX )
 			{
 				moduleX -= width;
 			}
-			if( flipYChecky )
+			if( flipModuleY )
 			{
 				moduleY -= height;
 			}
 
-			if( gameOver ? moduleX + width >= 0 && moduleX < 176 && moduleY + height >= 29 && moduleY < 209
+			if( inPlayfield ? moduleX + width >= 0 && moduleX < 176 && moduleY + height >= 29 && moduleY < 209
 					: moduleX + width >= 0 && moduleX < 176 && moduleY + height >= 0 && moduleY < 220 )
 			{
 				if( mode == 0 )
 				{
-					if( gameOver )
+					if( inPlayfield )
 					{
-						drawPlayfieldRegion( graphics, images[ imageIndex ], sourceX, sourceY, width, height, combineFlags( flipXChecky, flipYChecky ), moduleX, moduleY );
+						drawPlayfieldRegion( graphics, images[ imageIndex ], sourceX, sourceY, width, height, combineFlags( flipModuleX, flipModuleY ), moduleX, moduleY );
 					}
 					else
 					{
-						drawClippedRegion( graphics, images[ imageIndex ], sourceX, sourceY, width, height, combineFlags( flipXChecky, flipYChecky ), moduleX, moduleY );
+						drawClippedRegion( graphics, images[ imageIndex ], sourceX, sourceY, width, height, combineFlags( flipModuleX, flipModuleY ), moduleX, moduleY );
 					}
 				}
 				// 模块动画的绘制通过缓存的方式
 				else if( mode == 1 )
 				{
 					// 如果这一个点尚未放入缓存
-					if( cachedImages[ cacheSlot ][ moduleId * rows + offset ] == null )
+					if( cachedImages[ cacheSlot ][ moduleId * paletteCount + palette ] == null )
 					{
 						// 找一个当前的cursor位置
 						final int cursor = cacheCursors[ cacheSlot ];
@@ -622,17 +619,17 @@ public final class Animation
 							cachedImages[ cacheSlot ][ oldKey ] = null;
 						}
 						// 将新的key值放入
-						cacheKeys[ cacheSlot ][ cursor ] = (short)( moduleId * rows + offset );
+						cacheKeys[ cacheSlot ][ cursor ] = (short)( moduleId * paletteCount + palette );
 						// 游标后移
 						cacheCursors[ cacheSlot ] = ( cacheCursors[ cacheSlot ] + 1 ) % cacheLimits[ cacheSlot ];
 
 						// 借助工作缓冲区保存构图
-						System.arraycopy( blankBuffer, 0, workBuffer, 0, 6545 );
-						decodeRle( pixelData, frameOffsets[ moduleId ] & ~0, width, height, bitDepth, pixelMask, cellValues[ offset ], workBuffer );
-						cachedImages[ cacheSlot ][ moduleId * rows + offset ] = createImage( workBuffer, width, height, true );
+						System.arraycopy( blankBuffer, 0, workBuffer, 0, blankBuffer.length );
+						decodeRle( pixelData, frameOffsets[ moduleId ], width, height, bitDepth, pixelMask, palettes[ palette ], workBuffer );
+						cachedImages[ cacheSlot ][ moduleId * paletteCount + palette ] = createImage( workBuffer, width, height, true );
 					}
 
-					if( gameOver )
+					if( inPlayfield )
 					{
 						clipToPlayfield( graphics, moduleX, moduleY, width, height );
 					}
@@ -640,16 +637,16 @@ public final class Animation
 					{
 						clipToScreen( graphics, moduleX, moduleY, width, height );
 					}
-					graphics.drawRegion( cachedImages[ cacheSlot ][ moduleId * rows + offset ], 0, 0, width, height, combineFlags( flipXChecky, flipYChecky ), moduleX, moduleY, Graphics.TOP | Graphics.LEFT );
+					graphics.drawRegion( cachedImages[ cacheSlot ][ moduleId * paletteCount + palette ], 0, 0, width, height, combineFlags( flipModuleX, flipModuleY ), moduleX, moduleY, Graphics.TOP | Graphics.LEFT );
 				}
 			}
 		}
 	}
 
 	/** 截取图片的某一块再进行操作 */
-	public final void drawCell( final Graphics graphics, final int offset, final int offset2, final int x6, final int y2, final boolean flag, final boolean flip2, final boolean flag6, final int width2, final int height2 )
+	public final void drawCell( final Graphics graphics, final int module, final int palette, final int x, final int y, final boolean flipX, final boolean flipY, final boolean inPlayfield, final int moduleWidth, final int moduleHeight )
 	{
-		if( cachedImages[ cacheSlot ][ offset * rows + offset2 ] == null )
+		if( cachedImages[ cacheSlot ][ module * paletteCount + palette ] == null )
 		{
 			// 找一个当前的cursor位置
 			final int cursor = cacheCursors[ cacheSlot ];
@@ -660,31 +657,31 @@ public final class Animation
 				cachedImages[ cacheSlot ][ oldKey ] = null;
 			}
 			// 将新的key值放入
-			cacheKeys[ cacheSlot ][ cursor ] = (short)( offset * rows + offset2 );
+			cacheKeys[ cacheSlot ][ cursor ] = (short)( module * paletteCount + palette );
 			// 游标后移
 			cacheCursors[ cacheSlot ] = ( cacheCursors[ cacheSlot ] + 1 ) % cacheLimits[ cacheSlot ];
 
 			// 借助工作缓冲区保存构图
-			System.arraycopy( blankBuffer, 0, workBuffer, 0, 6545 );
-			decodeRle( pixelData, frameOffsets[ offset ] & ~0, width2, height2, bitDepth, pixelMask, cellValues[ offset2 ], workBuffer );
-			cachedImages[ cacheSlot ][ offset * rows + offset2 ] = createImage( workBuffer, width2, height2, true );
+			System.arraycopy( blankBuffer, 0, workBuffer, 0, blankBuffer.length );
+			decodeRle( pixelData, frameOffsets[ module ], moduleWidth, moduleHeight, bitDepth, pixelMask, palettes[ palette ], workBuffer );
+			cachedImages[ cacheSlot ][ module * paletteCount + palette ] = createImage( workBuffer, moduleWidth, moduleHeight, true );
 		}
 
-		if( flag6 )
+		if( inPlayfield )
 		{
-			clipToPlayfield( graphics, x6, y2, width2, height2 );
+			clipToPlayfield( graphics, x, y, moduleWidth, moduleHeight );
 		}
 		else
 		{
-			clipToScreen( graphics, x6, y2, width2, height2 );
+			clipToScreen( graphics, x, y, moduleWidth, moduleHeight );
 		}
 		// drawRegion里指定了Graphics的Anchor点在图片的左上方
-		graphics.drawRegion( cachedImages[ cacheSlot ][ offset * rows + offset2 ], 0, 0, width2, height2, combineFlags( flag, flip2 ), x6, y2, Graphics.TOP | Graphics.LEFT );
+		graphics.drawRegion( cachedImages[ cacheSlot ][ module * paletteCount + palette ], 0, 0, moduleWidth, moduleHeight, combineFlags( flipX, flipY ), x, y, Graphics.TOP | Graphics.LEFT );
 	}
 	// 截取图片的某一块的部分区域再进行操作
-	public final void drawCellPart( final Graphics graphics, final int streamId, final int offset, final int x6, final int y2, final boolean flag, final boolean flip2, final boolean flag6, final int srcWidth, final int srcHeight, final int srcXoff, final int srcYoff, final int width, final int height )
+	public final void drawCellPart( final Graphics graphics, final int module, final int palette, final int x, final int y, final boolean flipX, final boolean flipY, final boolean inPlayfield, final int moduleWidth, final int moduleHeight, final int sourceX, final int sourceY, final int width, final int height )
 	{
-		if( cachedImages[ cacheSlot ][ streamId * rows + offset ] == null )
+		if( cachedImages[ cacheSlot ][ module * paletteCount + palette ] == null )
 		{
 			// 找一个当前的cursor位置
 			final int cursor = cacheCursors[ cacheSlot ];
@@ -695,51 +692,46 @@ public final class Animation
 				cachedImages[ cacheSlot ][ oldKey ] = null;
 			}
 			// 将新的key值放入
-			cacheKeys[ cacheSlot ][ cursor ] = (short)( streamId * rows + offset );
+			cacheKeys[ cacheSlot ][ cursor ] = (short)( module * paletteCount + palette );
 			// 游标后移
 			cacheCursors[ cacheSlot ] = ( cacheCursors[ cacheSlot ] + 1 ) % cacheLimits[ cacheSlot ];
 
 			// 借助工作缓冲区保存构图
-			System.arraycopy( blankBuffer, 0, workBuffer, 0, 6545 );
-			decodeRle( pixelData, frameOffsets[ streamId ] & ~0, srcWidth, srcHeight, bitDepth, pixelMask, cellValues[ offset ], workBuffer );
-			cachedImages[ cacheSlot ][ streamId * rows + offset ] = createImage( workBuffer, srcWidth, srcHeight, true );
+			System.arraycopy( blankBuffer, 0, workBuffer, 0, blankBuffer.length );
+			decodeRle( pixelData, frameOffsets[ module ], moduleWidth, moduleHeight, bitDepth, pixelMask, palettes[ palette ], workBuffer );
+			cachedImages[ cacheSlot ][ module * paletteCount + palette ] = createImage( workBuffer, moduleWidth, moduleHeight, true );
 		}
 
-		if( flag6 )
+		if( inPlayfield )
 		{
-			clipToPlayfield( graphics, x6, y2, srcWidth, srcHeight );
+			clipToPlayfield( graphics, x, y, moduleWidth, moduleHeight );
 		}
 		else
 		{
-			clipToScreen( graphics, x6, y2, srcWidth, srcHeight );
+			clipToScreen( graphics, x, y, moduleWidth, moduleHeight );
 		}
-		graphics.drawRegion( cachedImages[ cacheSlot ][ streamId * rows + offset ], srcXoff, srcYoff, width, height, combineFlags( flag, flip2 ), x6, y2, Graphics.TOP | Graphics.LEFT );
+		graphics.drawRegion( cachedImages[ cacheSlot ][ module * paletteCount + palette ], sourceX, sourceY, width, height, combineFlags( flipX, flipY ), x, y, Graphics.TOP | Graphics.LEFT );
 	}
 
 
 	// 帧序列
 	private short[][] frameCodes;
-	public final int getFrameDuration( final int actionID, final int embeddingFrameID )
+	public final int getFrameDuration( final int animation, final int frameNo )
 	{
-		new StringBuffer().append( "actionID " ).append( actionID ).append( " overflows in CAnimation.getFrameDuration" ).toString();
-		new StringBuffer().append( "embeddingFrameID " ).append( embeddingFrameID ).append( " overflows in CAnimation.getFrameDuration" ).toString();
-		return ( frameCodes[ actionID ][ embeddingFrameID ] & 0xFFFF ) >> ( extendedBits ? 10 : 8 );
+		return ( frameCodes[ animation ][ frameNo ] & 0xFFFF ) >> ( extendedBits ? 10 : 8 );
 	}
-	public final int getFrameId( final int actionID, final int embeddingFrameID )
+	public final int getFrameId( final int animation, final int frameNo )
 	{
-		new StringBuffer().append( "actionID " ).append( actionID ).append( " overflows in CAnimation.getFrameDuration" ).toString();
-		new StringBuffer().append( "embeddingFrameID " ).append( embeddingFrameID ).append( " overflows in CAnimation.getFrameDuration" ).toString();
-		return frameCodes[ actionID ][ embeddingFrameID ] & ( extendedBits ? 0x03FF : 0xFF );
+		return frameCodes[ animation ][ frameNo ] & ( extendedBits ? 0x03FF : 0xFF );
 	}
-	public final int getFrameCount( final int actionID )
+	public final int getFrameCount( final int animation )
 	{
-		new StringBuffer().append( "actionID " ).append( actionID ).append( " overflows in CAnimation.getFrameCount" ).toString();
-		return frameCodes[ actionID ].length;
+		return frameCodes[ animation ].length;
 	}
 
 	// 每帧8字节的附加数据
-	public byte[] embedding;
+	public byte[] frameBoxes;
 
 	// 每帧两个附加偏移量
-	public int[] embeddingOffsets;
+	public int[] frameValues;
 }

@@ -137,11 +137,11 @@ public class BattleTest {
 
     @Test
     public void theLoaderReleasesAnUnrequestedAnimationAndReadsAReloadedOneFromItsOwnEntry() {
-        byte[] hudBoxes = Animation.animations[2].embedding;
+        byte[] hudBoxes = Animation.animations[2].frameBoxes;
         Animation.loadAnimations(Actor.sceneFlag & ~(1 << 2));
         assertNull(Animation.animations[2]);
         Animation.loadAnimations(Actor.sceneFlag);
-        assertArrayEquals(hudBoxes, Animation.animations[2].embedding);
+        assertArrayEquals(hudBoxes, Animation.animations[2].frameBoxes);
     }
 
     static boolean sparkShown(int animation) {
