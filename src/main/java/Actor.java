@@ -20,17 +20,17 @@ public final class Actor {
   /** Hit code derived from the attacker's frame color. */
   int colorIndex;
 
-  /* Key masks tested against the input state. */
+  /* Key masks tested against the input state, named for an actor facing right. */
 
-  int maskRight = 4112;
+  int maskBack = 4112;
 
-  int maskLeft = 8256;
+  int maskForward = 8256;
 
   int maskJump = 16388;
 
-  int maskDown = 2;
+  int maskUpBack = 2;
 
-  int maskUp = 8;
+  int maskUpForward = 8;
 
   int maskAttack = 33024;
 
@@ -40,7 +40,7 @@ public final class Actor {
 
   int maskHit = 65568;
 
-  int maskFire = 1;
+  int maskCharge = 1;
 
   int maskGuard = 2048;
 
@@ -55,15 +55,15 @@ public final class Actor {
 
   /* Input states, either read from the keys or set by the state machine. */
 
-  int hitLeft;
+  int hitForward;
 
-  int hitRight;
+  int hitBack;
 
   int hitJump;
 
-  int hitUp;
+  int hitUpForward;
 
-  int hitDown;
+  int hitUpBack;
 
   int hitAttack;
 
@@ -73,7 +73,7 @@ public final class Actor {
 
   int hitHit;
 
-  int hitFire;
+  int hitCharge;
 
   int hitGuard;
 
@@ -132,7 +132,7 @@ public final class Actor {
   int historyCount = 0;
 
   /** Whether the actor faces towards increasing x. */
-  boolean facingLeft = false;
+  boolean facingRight = false;
 
   /** The x-coordinate of the actor. */
   int x;
@@ -515,7 +515,7 @@ public final class Actor {
   public final void pushTrail(final int left, final int top,
                               final boolean reverse, final boolean top_down, final int spriteId) {
     this.trail[this.writeSlot][0] = left - this.writeSlot * 5 * (this
-        .facingLeft ? 1 : -1);
+        .facingRight ? 1 : -1);
     this.trail[this.writeSlot][1] = top;
     this.trail[this.writeSlot][2] = reverse ? 1 : 0;
     this.trail[this.writeSlot][3] = top_down ? 1 : 0;
@@ -564,13 +564,13 @@ public final class Actor {
    * Records the given key in the input history if it is held and differs
    * from the newest entry.
    *
-   * @param left nonzero if the key is held
-   * @param top  the key mask
+   * @param held nonzero if the key is held
+   * @param mask the key mask
    * @return <code>true</code> if the key is held; <code>false</code> otherwise
    */
-  public final boolean recordInput(final int left, final int top) {
-    if (left > 0) {
-      if (this.inputKeys[0] != top) {
+  public final boolean recordInput(final int held, final int mask) {
+    if (held > 0) {
+      if (this.inputKeys[0] != mask) {
         this.historyIndex = 4;
         while (this.historyIndex > 0) {
           this.inputKeys[this.historyIndex] = this.inputKeys[this
@@ -579,7 +579,7 @@ public final class Actor {
               .historyIndex - 1];
           this.historyIndex--;
         }
-        this.inputKeys[0] = top;
+        this.inputKeys[0] = mask;
         this.inputTimes[0] = BattleCanvas.frameTime;
       }
       return true;
@@ -592,42 +592,42 @@ public final class Actor {
    * detects double taps.
    */
   final void updateHits() {
-    int directionLeft;
-    int directionRight;
-    int directionHoriz;
-    int directionVert;
-    int actionLeft;
-    int actionRight;
-    if (this.facingLeft) {
-      directionLeft = maskLeft;
-      directionRight = maskRight;
-      directionHoriz = maskDown;
-      directionVert = maskUp;
-      actionLeft = maskDuck;
-      actionRight = maskDash;
+    int forwardKeys;
+    int backKeys;
+    int upBackKeys;
+    int upForwardKeys;
+    int duckKeys;
+    int dashKeys;
+    if (this.facingRight) {
+      forwardKeys = maskForward;
+      backKeys = maskBack;
+      upBackKeys = maskUpBack;
+      upForwardKeys = maskUpForward;
+      duckKeys = maskDuck;
+      dashKeys = maskDash;
     } else {
-      directionLeft = maskRight;
-      directionRight = maskLeft;
-      directionHoriz = maskUp;
-      directionVert = maskDown;
-      actionLeft = maskDash;
-      actionRight = maskDuck;
+      forwardKeys = maskBack;
+      backKeys = maskForward;
+      upBackKeys = maskUpForward;
+      upForwardKeys = maskUpBack;
+      duckKeys = maskDash;
+      dashKeys = maskDuck;
     }
-    this.hitLeft = BattleCanvas.isDown(directionLeft) ? 1 : 0;
-    this.hitRight = BattleCanvas.isDown(directionRight) ? 1 : 0;
+    this.hitForward = BattleCanvas.isDown(forwardKeys) ? 1 : 0;
+    this.hitBack = BattleCanvas.isDown(backKeys) ? 1 : 0;
     this.hitJump = BattleCanvas.isDown(maskJump) ? 1 : 0;
     this.hitAttack = BattleCanvas.isDown(maskAttack) ? 1 : 0;
     this.hitHit = BattleCanvas.isDown(maskHit) ? 1 : 0;
-    this.hitDown = BattleCanvas.isJustPressed(directionHoriz) ? 1 : 0;
-    this.hitUp = BattleCanvas.isJustPressed(directionVert) ? 1 : 0;
-    this.hitDuck = BattleCanvas.isDown(actionLeft) ? 1 : 0;
-    this.hitDash = BattleCanvas.isJustPressed(actionRight) ? 1 : 0;
-    this.hitFire = BattleCanvas.isDown(maskFire) ? 1 : 0;
+    this.hitUpBack = BattleCanvas.isJustPressed(upBackKeys) ? 1 : 0;
+    this.hitUpForward = BattleCanvas.isJustPressed(upForwardKeys) ? 1 : 0;
+    this.hitDuck = BattleCanvas.isDown(duckKeys) ? 1 : 0;
+    this.hitDash = BattleCanvas.isJustPressed(dashKeys) ? 1 : 0;
+    this.hitCharge = BattleCanvas.isDown(maskCharge) ? 1 : 0;
     this.hitGuard = BattleCanvas.isDown(maskGuard) ? 1 : 0;
-    if (!recordInput(this.hitLeft, maskLeft) && !recordInput(this.hitRight, maskRight) && !recordInput(this.hitJump,
-        maskJump) && !recordInput(this.hitUp, maskUp) && !recordInput(this.hitDown, maskDown) && !recordInput(this
+    if (!recordInput(this.hitForward, maskForward) && !recordInput(this.hitBack, maskBack) && !recordInput(this.hitJump,
+        maskJump) && !recordInput(this.hitUpForward, maskUpForward) && !recordInput(this.hitUpBack, maskUpBack) && !recordInput(this
         .hitAttack, maskAttack) && !recordInput(this.hitDash, maskDash) && !recordInput(this.hitDuck, maskDuck) &&
-        !recordInput(this.hitHit, maskHit) && !recordInput(this.hitFire, maskFire) && this.inputKeys[0] != 0) {
+        !recordInput(this.hitHit, maskHit) && !recordInput(this.hitCharge, maskCharge) && this.inputKeys[0] != 0) {
 
       for (int i = 4; i > 0; i--) {
         this.inputKeys[i] = this.inputKeys[i - 1];
@@ -637,9 +637,9 @@ public final class Actor {
       this.inputTimes[0] = BattleCanvas.frameTime;
     }
     this.turnState = 0;
-    if (this.inputKeys[0] == maskLeft && this.inputKeys[1] == 0 && this.inputKeys[2] == maskLeft && BattleCanvas.frameTime - this.inputTimes[2] < 900L) {
+    if (this.inputKeys[0] == maskForward && this.inputKeys[1] == 0 && this.inputKeys[2] == maskForward && BattleCanvas.frameTime - this.inputTimes[2] < 900L) {
       this.turnState = 1;
-    } else if (this.inputKeys[0] == maskRight && this.inputKeys[1] == 0 && this.inputKeys[2] == maskRight && BattleCanvas.frameTime - this.inputTimes[2] < 900L) {
+    } else if (this.inputKeys[0] == maskBack && this.inputKeys[1] == 0 && this.inputKeys[2] == maskBack && BattleCanvas.frameTime - this.inputTimes[2] < 900L) {
       this.turnState = -1;
     } else if (this.inputKeys[0] == maskJump && this.inputKeys[1] == 0 && this.inputKeys[2] == maskJump && BattleCanvas.frameTime - this.inputTimes[2] < 1200L && this.lastDir == 0) {
       this.lastDir = 2;
@@ -811,7 +811,7 @@ public final class Actor {
         }
         return;
       case 17:
-        this.hitUp = 1;
+        this.hitUpForward = 1;
         this.nextState = -1;
         this.waitTicks = 8;
         this.done = true;
@@ -854,7 +854,7 @@ public final class Actor {
         this.done = false;
         return;
       case 23:
-        this.hitLeft = 1;
+        this.hitForward = 1;
         this.nextState = -1;
         this.waitTicks = 5;
         this.done = false;
@@ -1014,7 +1014,7 @@ public final class Actor {
         }
         return;
       case 42:
-        this.hitFire = 1;
+        this.hitCharge = 1;
         this.nextState = -1;
         this.done = true;
         return;
@@ -1047,7 +1047,7 @@ public final class Actor {
         }
         return;
       case 47:
-        this.hitRight = 1;
+        this.hitBack = 1;
         this.nextState = -1;
         this.waitTicks = 5;
         this.done = false;
@@ -1174,7 +1174,7 @@ public final class Actor {
         }
         return;
       case 65:
-        this.hitFire = 1;
+        this.hitCharge = 1;
         this.nextState = -1;
         this.waitTicks = 20;
         this.done = false;
@@ -1233,7 +1233,7 @@ public final class Actor {
         }
         return;
       case 73:
-        this.hitFire = 1;
+        this.hitCharge = 1;
         this.nextState = -1;
         this.waitTicks = 5;
         this.done = false;
@@ -1248,7 +1248,7 @@ public final class Actor {
         }
         return;
       case 75:
-        this.hitRight = 1;
+        this.hitBack = 1;
         this.nextState = -1;
         this.waitTicks = 10;
         this.done = false;
@@ -1698,7 +1698,7 @@ public final class Actor {
         }
         return;
       case 128:
-        this.hitDown = 1;
+        this.hitUpBack = 1;
         this.nextState = -1;
         this.waitTicks = 8;
         this.done = true;
@@ -2083,16 +2083,16 @@ public final class Actor {
       this.delay--;
     this.stage = 0;
     if (this.active && (this.done || (!this.done && this.waitTicks == 0))) {
-      this.hitLeft = 0;
-      this.hitRight = 0;
+      this.hitForward = 0;
+      this.hitBack = 0;
       this.hitJump = 0;
-      this.hitUp = 0;
-      this.hitDown = 0;
+      this.hitUpForward = 0;
+      this.hitUpBack = 0;
       this.hitAttack = 0;
       this.hitDash = 0;
       this.hitDuck = 0;
       this.turnState = 0;
-      this.hitFire = 0;
+      this.hitCharge = 0;
       this.hitGuard = 0;
       this.hitHit = 0;
     }
@@ -2136,16 +2136,16 @@ public final class Actor {
     this.lastParams[0] = 0;
     this.lastParams[1] = 0;
     if (this.active && this.done) {
-      this.hitDown = 0;
+      this.hitUpBack = 0;
       this.hitHit = 0;
-      this.hitLeft = 0;
-      this.hitRight = 0;
+      this.hitForward = 0;
+      this.hitBack = 0;
       this.hitJump = 0;
-      this.hitUp = 0;
+      this.hitUpForward = 0;
       this.hitAttack = 0;
       this.hitDash = 0;
       this.hitDuck = 0;
-      this.hitFire = 0;
+      this.hitCharge = 0;
       this.turnState = 0;
     }
     this.hold = 0;
@@ -2422,15 +2422,15 @@ public final class Actor {
    */
   final void separate(int direction) {
     if (this.x < this.partner.x) {
-      this.facingLeft = true;
-      this.partner.facingLeft = false;
+      this.facingRight = true;
+      this.partner.facingRight = false;
     } else {
-      this.facingLeft = false;
-      this.partner.facingLeft = true;
+      this.facingRight = false;
+      this.partner.facingRight = true;
     }
     this.posY = this.partner.posY = 225;
     this.x = (this.x + this.partner.x) / 2;
-    if (this.facingLeft) {
+    if (this.facingRight) {
       this.x -= direction / 2;
       this.partner.x = this.x + direction;
       if (this.x < BattleCanvas.viewX + 15 + 5) {
@@ -2481,9 +2481,9 @@ public final class Actor {
               }
             }
           } else if (BattleCanvas.fighterGap < 15 + 8) {
-            this.speedX = this.facingLeft ? -16 : 16;
+            this.speedX = this.facingRight ? -16 : 16;
           } else {
-            this.speedX = this.facingLeft ? -8 : 8;
+            this.speedX = this.facingRight ? -8 : 8;
           }
           this.x += this.speedX;
         } else if (this.posY < 220 && this.speedY != 0 && this.partner.posY < 220 && this.partner.speedY != 0 &&
@@ -2568,13 +2568,13 @@ public final class Actor {
     }
     if (hasFlag(64)) {
       if (this.partner.x > this.x) {
-        if (!this.facingLeft)
+        if (!this.facingRight)
           this.mirrored = !this.mirrored;
-        this.facingLeft = true;
+        this.facingRight = true;
       } else {
-        if (this.facingLeft)
+        if (this.facingRight)
           this.mirrored = !this.mirrored;
-        this.facingLeft = false;
+        this.facingRight = false;
       }
     }
   }
@@ -2589,7 +2589,7 @@ public final class Actor {
     if (this.stunned)
       return;
     this.speedX = velocity;
-    if (!this.facingLeft)
+    if (!this.facingRight)
       this.speedX *= -1;
     this.speedY = step;
     if (step > 0)
@@ -2973,42 +2973,42 @@ public final class Actor {
               }
               break;
             case 38:
-              if (this.hitLeft <= 0) {
+              if (this.hitForward <= 0) {
                 direction = 1;
               }
               break;
             case 37:
-              if (this.hitLeft > 0) {
+              if (this.hitForward > 0) {
                 direction = 1;
               }
               break;
             case 36:
-              if (this.hitRight <= 0) {
+              if (this.hitBack <= 0) {
                 direction = 1;
               }
               break;
             case 35:
-              if (this.hitRight > 0) {
+              if (this.hitBack > 0) {
                 direction = 1;
               }
               break;
             case 34:
-              if (this.hitUp == 1) {
+              if (this.hitUpForward == 1) {
                 direction = 1;
               }
               break;
             case 33:
-              if (this.hitUp > 0) {
+              if (this.hitUpForward > 0) {
                 direction = 1;
               }
               break;
             case 32:
-              if (this.hitDown == 1) {
+              if (this.hitUpBack == 1) {
                 direction = 1;
               }
               break;
             case 31:
-              if (this.hitDown > 0) {
+              if (this.hitUpBack > 0) {
                 direction = 1;
               }
               break;
@@ -3028,7 +3028,7 @@ public final class Actor {
               }
               break;
             case 58:
-              if ((this.hitFire <= 0 || this.energy <= 0) && this.charge == chargeFull && this.variant == 0) {
+              if ((this.hitCharge <= 0 || this.energy <= 0) && this.charge == chargeFull && this.variant == 0) {
                 direction = 1;
               }
               break;
@@ -3038,7 +3038,7 @@ public final class Actor {
               }
               break;
             case 56:
-              if (this.hitFire > 0 && this.charge == chargeFull) {
+              if (this.hitCharge > 0 && this.charge == chargeFull) {
                 direction = 1;
               }
               break;
@@ -3098,8 +3098,8 @@ public final class Actor {
               }
               break;
             case 73:
-              if ((!this.facingLeft && this.x <= BattleCanvas.viewX + 15)
-                  || (this.facingLeft && this.x >= BattleCanvas.viewX + 176 - 15)) {
+              if ((!this.facingRight && this.x <= BattleCanvas.viewX + 15)
+                  || (this.facingRight && this.x >= BattleCanvas.viewX + 176 - 15)) {
                 direction = 1;
               }
               break;
@@ -3129,12 +3129,12 @@ public final class Actor {
               }
               break;
             case 24:
-              if ((!actorHasFlag(16) && this.cooldown == 0) || this.hitRight == 0) {
+              if ((!actorHasFlag(16) && this.cooldown == 0) || this.hitBack == 0) {
                 direction = 1;
               }
               break;
             case 22:
-              if ((!actorHasFlag(16) && this.cooldown <= 0) || this.hitRight <= 0) {
+              if ((!actorHasFlag(16) && this.cooldown <= 0) || this.hitBack <= 0) {
                 break;
               }
               direction = 1;
@@ -3165,14 +3165,14 @@ public final class Actor {
               }
               break;
             case 51:
-              if (this.hitFire <= 0 || this.energy <= 0) {
+              if (this.hitCharge <= 0 || this.energy <= 0) {
                 if (this.charge < chargeThreshold) {
                   direction = 1;
                 }
               }
               break;
             case 52:
-              if (this.hitFire <= 0 || this.energy <= 0) {
+              if (this.hitCharge <= 0 || this.energy <= 0) {
                 if (this.charge >= chargeThreshold) {
                   direction = 1;
                   this.dropPending = true;
@@ -3181,19 +3181,19 @@ public final class Actor {
               }
               break;
             case 53:
-              if (this.hitFire > 0 && this.charge >= chargeThreshold) {
+              if (this.hitCharge > 0 && this.charge >= chargeThreshold) {
                 direction = 1;
               }
               break;
             case 54:
-              if (this.hitFire <= 0 || this.energy <= 0) {
+              if (this.hitCharge <= 0 || this.energy <= 0) {
                 if (this.charge < dropThreshold) {
                   direction = 1;
                 }
               }
               break;
             case 55:
-              if (this.hitFire <= 0 || this.energy <= 0) {
+              if (this.hitCharge <= 0 || this.energy <= 0) {
                 if (this.charge >= dropThreshold) {
                   direction = 1;
                   if (this.kind != 4) {
@@ -3204,12 +3204,12 @@ public final class Actor {
               }
               break;
             case 50:
-              if (this.hitFire == 1) {
+              if (this.hitCharge == 1) {
                 direction = 1;
               }
               break;
             case 57:
-              if ((this.hitFire <= 0 || this.energy <= 0) && this.charge < chargeFull) {
+              if ((this.hitCharge <= 0 || this.energy <= 0) && this.charge < chargeFull) {
                 direction = 1;
               }
               break;

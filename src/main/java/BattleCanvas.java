@@ -139,7 +139,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     // Spawn a projectile in front of the partner that carries the partner along.
     static final void throwPartner(Actor owner, int velX, int velY, int animation) {
         Actor target = owner.partner;
-        int slot = spawnProjectile(owner, target.x + (target.facingLeft ? 52 : -52), target.posY, velX, velY * -1, animation, 0, 257);
+        int slot = spawnProjectile(owner, target.x + (target.facingRight ? 52 : -52), target.posY, velX, velY * -1, animation, 0, 257);
         projTargets[slot] = target;
         owner.slot = slot;
         target.startAction(target.actionIds[16]);
@@ -203,7 +203,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             projSprites[slot].sprite = baseStage;
         }
         if (owner != null) {
-            if (!owner.facingLeft) {
+            if (!owner.facingRight) {
                 projVelX[slot] *= -1;
                 projSprites[slot].mirrored = true;
             } else {
@@ -565,7 +565,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             fighters[1].partner = fighters[0];
             fighters[0].active = false;
             fighters[1].active = true;
-            fighters[0].facingLeft = true;
+            fighters[0].facingRight = true;
             // No action has been selected yet.
             fighters[0].action = -1;
             fighters[1].action = -1;

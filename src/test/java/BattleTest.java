@@ -37,8 +37,8 @@ public class BattleTest {
         Phone.frames(1);
         assertEquals(225, player.posY);
         assertEquals(225, opponent.posY);
-        assertTrue(player.facingLeft);
-        assertFalse(opponent.facingLeft);
+        assertTrue(player.facingRight);
+        assertFalse(opponent.facingRight);
         assertTrue(opponent.mirrored);
         assertEquals(STAND, player.action);
         // Backdrop sky, the shadows under the fighters, the icons and the full health bars.
@@ -192,8 +192,8 @@ public class BattleTest {
 
     @Test
     public void theMoveSetAnswersEveryInputOfTheStateMachine() {
-        String[] inputs = {"hitLeft", "hitRight", "hitJump", "hitUp", "hitDown", "hitAttack", "hitDuck", "hitDash",
-            "hitHit", "hitFire", "hitGuard", "turnState", "turnState"};
+        String[] inputs = {"hitForward", "hitBack", "hitJump", "hitUpForward", "hitUpBack", "hitAttack", "hitDuck", "hitDash",
+            "hitHit", "hitCharge", "hitGuard", "turnState", "turnState"};
         int[] values = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, -1};
         int[] actions = {WALK, WALK_BACK, JUMP, JUMP_FORWARD, JUMP_BACK, LOW_KICK, CROUCH, DASH_PUNCH, PUNCH, CHARGE,
             GUARD, STEP, STEP_AWAY};

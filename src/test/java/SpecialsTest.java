@@ -91,9 +91,9 @@ public class SpecialsTest {
         player.energy = 40;
         opponent.energy = 40;
         opponent.done = false;
-        opponent.hitFire = 1;
+        opponent.hitCharge = 1;
         charge(2);
-        opponent.hitFire = 0;
+        opponent.hitCharge = 0;
         int mine = -1;
         int theirs = -1;
         for (int frame = 0; frame < 6 && (mine < 0 || theirs < 0); frame++) {
