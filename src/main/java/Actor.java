@@ -18,7 +18,7 @@ public final class Actor {
   int side;
 
   /** Hit code derived from the attacker's frame color. */
-  int colorIndex;
+  int hitCode;
 
   /* Key masks tested against the input state, named for an actor facing right. */
 
@@ -83,8 +83,8 @@ public final class Actor {
   /** A value set by the action scripts and tested by their conditions. */
   int phase;
 
-  /** A value tested by the action script conditions. */
-  int cooldown;
+  /** 1 while an opponent's hitting projectile is in flight, otherwise 0. */
+  int incomingShot;
 
   /** Set by the state machine; reset every frame. */
   int stage;
@@ -108,7 +108,7 @@ public final class Actor {
   int level;
 
   /** The opponent frame that last hit this actor. */
-  int lane;
+  int lastHitFrame;
 
   /** Whether the state machine controls this actor. */
   boolean active = false;
@@ -153,7 +153,7 @@ public final class Actor {
   int action = 0;
 
   /** Flags set by the action scripts. */
-  int inputMask = 0;
+  int scriptFlags = 0;
 
   /** A value set by the action scripts and tested by the opponent. */
   int trigger = 0;
@@ -171,7 +171,7 @@ public final class Actor {
   int team;
 
   /** The hit waiting to be applied, or 0. */
-  int pendingAction;
+  int pendingHit;
 
   /** The energy gained by hitting. */
   int energy = 0;
@@ -343,7 +343,7 @@ public final class Actor {
   int[] history = new int[16];
 
   /** Whether the next flash is cancelled. */
-  boolean resetCamera;
+  boolean cancelFlash;
 
   /**
    * Loads the actors of the given scene; errors are ignored.
@@ -770,19 +770,19 @@ public final class Actor {
         this.done = true;
         return;
       case 14:
-        if (hasTrigger(0)) {
+        if (partnerHasTrigger(0)) {
           this.nextState = 15;
-        } else if (hasTrigger(1)) {
+        } else if (partnerHasTrigger(1)) {
           this.nextState = 26;
-        } else if (hasTrigger(2)) {
+        } else if (partnerHasTrigger(2)) {
           this.nextState = 32;
-        } else if (hasTrigger(3)) {
+        } else if (partnerHasTrigger(3)) {
           this.nextState = 76;
-        } else if (hasTrigger(5)) {
+        } else if (partnerHasTrigger(5)) {
           this.nextState = 20;
-        } else if (hasTrigger(6)) {
+        } else if (partnerHasTrigger(6)) {
           this.nextState = 35;
-        } else if (hasTrigger(7)) {
+        } else if (partnerHasTrigger(7)) {
           this.nextState = 39;
         } else {
           this.nextState = 74;
@@ -830,11 +830,11 @@ public final class Actor {
         this.done = true;
         return;
       case 20:
-        if (actorHasFlag(32768)) {
+        if (partnerHasFlag(32768)) {
           this.nextState = 22;
-        } else if (actorHasFlag(8192)) {
+        } else if (partnerHasFlag(8192)) {
           this.nextState = 75;
-        } else if (actorHasFlag(16384)) {
+        } else if (partnerHasFlag(16384)) {
           this.nextState = 75;
         } else {
           this.nextState = 80;
@@ -1289,17 +1289,17 @@ public final class Actor {
         }
         return;
       case 81:
-        if (hasTrigger(0)) {
+        if (partnerHasTrigger(0)) {
           this.nextState = 82;
-        } else if (hasTrigger(1)) {
+        } else if (partnerHasTrigger(1)) {
           this.nextState = 85;
-        } else if (hasTrigger(2)) {
+        } else if (partnerHasTrigger(2)) {
           this.nextState = 87;
-        } else if (hasTrigger(5)) {
+        } else if (partnerHasTrigger(5)) {
           this.nextState = 84;
-        } else if (hasTrigger(6)) {
+        } else if (partnerHasTrigger(6)) {
           this.nextState = 89;
-        } else if (hasTrigger(7)) {
+        } else if (partnerHasTrigger(7)) {
           this.nextState = 91;
         } else {
           this.nextState = 1;
@@ -1584,19 +1584,19 @@ public final class Actor {
         }
         return;
       case 117:
-        if (hasTrigger(0)) {
+        if (partnerHasTrigger(0)) {
           this.nextState = 118;
-        } else if (hasTrigger(1)) {
+        } else if (partnerHasTrigger(1)) {
           this.nextState = 121;
-        } else if (hasTrigger(2)) {
+        } else if (partnerHasTrigger(2)) {
           this.nextState = 122;
-        } else if (hasTrigger(3)) {
+        } else if (partnerHasTrigger(3)) {
           this.nextState = 142;
-        } else if (hasTrigger(5)) {
+        } else if (partnerHasTrigger(5)) {
           this.nextState = 120;
-        } else if (hasTrigger(6)) {
+        } else if (partnerHasTrigger(6)) {
           this.nextState = 124;
-        } else if (hasTrigger(7)) {
+        } else if (partnerHasTrigger(7)) {
           this.nextState = 127;
         } else {
           this.nextState = 1;
@@ -1813,19 +1813,19 @@ public final class Actor {
         }
         return;
       case 146:
-        if (hasTrigger(0)) {
+        if (partnerHasTrigger(0)) {
           this.nextState = 147;
-        } else if (hasTrigger(1)) {
+        } else if (partnerHasTrigger(1)) {
           this.nextState = 154;
-        } else if (hasTrigger(3)) {
+        } else if (partnerHasTrigger(3)) {
           this.nextState = 167;
-        } else if (hasTrigger(2)) {
+        } else if (partnerHasTrigger(2)) {
           this.nextState = 156;
-        } else if (hasTrigger(5)) {
+        } else if (partnerHasTrigger(5)) {
           this.nextState = 150;
-        } else if (hasTrigger(6)) {
+        } else if (partnerHasTrigger(6)) {
           this.nextState = 158;
-        } else if (hasTrigger(7)) {
+        } else if (partnerHasTrigger(7)) {
           this.nextState = 23;
         } else {
           this.nextState = 47;
@@ -1862,11 +1862,11 @@ public final class Actor {
         }
         return;
       case 150:
-        if (actorHasFlag(32768)) {
+        if (partnerHasFlag(32768)) {
           this.nextState = 22;
-        } else if (actorHasFlag(8192)) {
+        } else if (partnerHasFlag(8192)) {
           this.nextState = 75;
-        } else if (actorHasFlag(16384)) {
+        } else if (partnerHasFlag(16384)) {
           this.nextState = 75;
         } else {
           this.nextState = 49;
@@ -2054,17 +2054,17 @@ public final class Actor {
       this.actionStep = 1;
       this.ready = true;
     }
-    if (this.pendingAction > 0 && (this.lane != this.partner.frame || BattleCanvas.singlePlayer) && hasFlag(1)) {
+    if (this.pendingHit > 0 && (this.lastHitFrame != this.partner.frame || BattleCanvas.singlePlayer) && hasFlag(1)) {
       if (this.action != this.actionIds[13]) {
-        this.lane = this.partner.frame;
+        this.lastHitFrame = this.partner.frame;
       } else {
-        this.lane = 0;
+        this.lastHitFrame = 0;
       }
       if (this.action != this.actionIds[7] && this.action != this.actionIds[9] && this.action != this.actionIds[8])
-        performAttack();
+        applyHit();
       this.lastParams[0] = this.partner.attackParams[0];
       this.lastParams[1] = this.partner.attackParams[1];
-      this.pendingAction = 0;
+      this.pendingHit = 0;
     }
     if (this.actionStep == 0 && this.actionTable[this.action][1] != 0) {
       runScript();
@@ -2077,7 +2077,7 @@ public final class Actor {
       runScript();
       this.ready = false;
     }
-    if (BattleCanvas.syncLock == null)
+    if (BattleCanvas.freezingActor == null)
       updatePhysics();
     if (this.delay >= 0)
       this.delay--;
@@ -2159,19 +2159,19 @@ public final class Actor {
    * cancelled.
    *
    * @param color   the color, or -1
-   * @param newType the timer value; values below 1 give -1
+   * @param duration the timer value; values below 1 give -1
    */
-  final void setCamera(final int color, final int newType) {
-    if (newType > 0) {
-      BattleCanvas.comboTimer = newType;
+  final void setFlash(final int color, final int duration) {
+    if (duration > 0) {
+      BattleCanvas.flashTimer = duration;
     } else {
-      BattleCanvas.comboTimer = -1;
+      BattleCanvas.flashTimer = -1;
     }
     BattleCanvas.flashColor = color;
-    if (this.resetCamera) {
-      BattleCanvas.comboTimer = -1;
+    if (this.cancelFlash) {
+      BattleCanvas.flashTimer = -1;
       BattleCanvas.flashColor = -1;
-      this.resetCamera = false;
+      this.cancelFlash = false;
     }
   }
 
@@ -2296,10 +2296,10 @@ public final class Actor {
           separate(this.args[0]);
           break;
         case 31:
-          BattleCanvas.syncLock = null;
+          BattleCanvas.freezingActor = null;
           break;
         case 30:
-          BattleCanvas.syncLock = this;
+          BattleCanvas.freezingActor = this;
           break;
         case 15:
           readArgs(2);
@@ -2308,7 +2308,7 @@ public final class Actor {
           break;
         case 42:
           readArgs(2);
-          tryAttack(this.args[0], this.args[1]);
+          takeHit(this.args[0], this.args[1]);
           break;
         case 16:
           this.partner.startAction(this.partner.actionIds[16]);
@@ -2362,10 +2362,10 @@ public final class Actor {
         case 29:
           readArgs(2);
           if (this.args[0] == -1) {
-            setCamera(-1, this.args[1]);
+            setFlash(-1, this.args[1]);
             break;
           }
-          setCamera(expandColor(this.args[0]), this.args[1]);
+          setFlash(expandColor(this.args[0]), this.args[1]);
           break;
         case 18:
           readArgs(3);
@@ -2493,7 +2493,7 @@ public final class Actor {
         } else if (this.speedY == 0 && this.partner.speedY == 0 && this.posY >= 220 && this.partner.posY >= 220 &&
             !this.bumped && !this.partner.bumped &&
             ((this.speedX > 0 && this.partner.x > this.x) || (this.speedX < 0 && this.partner.x < this.x))) {
-          if (hasFlag(2) && actorHasFlag(4)) {
+          if (hasFlag(2) && partnerHasFlag(4)) {
             this.speedX = (this.speedX > 0) ? (this.speedX - 1) : (this.speedX + 1);
             setVelocity(this.speedX, 0);
             this.partner.setVelocity(-this.speedX, 0);
@@ -2662,10 +2662,10 @@ public final class Actor {
    * Checks whether the given actor's attack box overlaps this actor's body
    * box.
    *
-   * @return 0 if there is no hit, -1 if there is one and {@code data} is
-   * false, otherwise the result of {@link #tryAttack tryAttack}
+   * @return 0 if there is no hit, -1 if there is one and {@code attack} is
+   * false, otherwise the result of {@link #takeHit takeHit}
    */
-  public final int checkCollision(final Actor actor, final boolean data) {
+  public final int checkCollision(final Actor actor, final boolean attack) {
     actor.readBounds(otherBounds);
     final int dx = this.x - actor.x;
     final int dy = this.posY - actor.posY;
@@ -2697,28 +2697,28 @@ public final class Actor {
     this.side = (((actor.posY + otherBounds[1]) > (this.posY + this.boundsNow[1])) ? 0 : 8);
     this.contactX = this.x + this.boundsNow[0] + (this.boundsNow[2] - this.boundsNow[0] >> 1);
     this.contactY = this.posY + this.boundsNow[1] + actor.posY + otherBounds[1] >> 1;
-    if (data) {
-      this.colorIndex = actor.sprite.frameValues[actor.frame * 2 + 1];
-      if (this.colorIndex == 16776960)
+    if (attack) {
+      this.hitCode = actor.sprite.frameValues[actor.frame * 2 + 1];
+      if (this.hitCode == 16776960)
         return 0;
-      if (this.colorIndex == 255) {
-        this.colorIndex = 1;
-      } else if (this.colorIndex == 128) {
-        this.colorIndex = 2;
-      } else if (this.colorIndex == 16711935) {
-        this.colorIndex = 3;
-      } else if (this.colorIndex == 8388736) {
-        this.colorIndex = 4;
-      } else if (this.colorIndex == 0) {
-        this.colorIndex = 33;
-      } else if (this.colorIndex == 8421504) {
-        this.colorIndex = 34;
-      } else if (this.colorIndex == 16777215) {
-        this.colorIndex = 35;
-      } else if (this.colorIndex == 16711680) {
-        this.colorIndex = 36;
+      if (this.hitCode == 255) {
+        this.hitCode = 1;
+      } else if (this.hitCode == 128) {
+        this.hitCode = 2;
+      } else if (this.hitCode == 16711935) {
+        this.hitCode = 3;
+      } else if (this.hitCode == 8388736) {
+        this.hitCode = 4;
+      } else if (this.hitCode == 0) {
+        this.hitCode = 33;
+      } else if (this.hitCode == 8421504) {
+        this.hitCode = 34;
+      } else if (this.hitCode == 16777215) {
+        this.hitCode = 35;
+      } else if (this.hitCode == 16711680) {
+        this.hitCode = 36;
       }
-      return tryAttack(this.colorIndex & 0x27, this.side);
+      return takeHit(this.hitCode & 0x27, this.side);
     }
     return -1;
   }
@@ -2728,13 +2728,13 @@ public final class Actor {
    *
    * @return the pending hit code, or -1 if the current action cannot be hit
    */
-  final int tryAttack(final int num, final int side) {
+  final int takeHit(final int code, final int side) {
     if (this.action == this.actionIds[17])
       return -1;
     this.done = true;
     this.waitTicks = -1;
     if (this.charge == chargeFull)
-      this.resetCamera = true;
+      this.cancelFlash = true;
     this.charge = -1;
     if (this.slot >= 0) {
       BattleCanvas.projFlags[this.slot] = 0;
@@ -2742,25 +2742,25 @@ public final class Actor {
       BattleCanvas.projVelY[this.slot] = 0;
       this.slot = -1;
     }
-    this.pendingAction = side & 0x8 | num & 0x7 | num & 0x20;
+    this.pendingHit = side & 0x8 | code & 0x7 | code & 0x20;
     if (this.posY < 220) {
-      this.pendingAction |= 0x10;
+      this.pendingHit |= 0x10;
     }
     if (this.partner.posY < 220) {
-      this.pendingAction |= 0x80;
+      this.pendingHit |= 0x80;
     }
-    return this.pendingAction;
+    return this.pendingHit;
   }
 
   /** Applies the pending hit: damage, energy, effects, knock-back and the reaction action. */
-  public final void performAttack() {
-    final int type = (this.pendingAction & 0x7) - 1;
+  public final void applyHit() {
+    final int type = (this.pendingHit & 0x7) - 1;
     this.partner.hitCount++;
     this.partner.inputBits = 1;
     if (!BattleCanvas.practiceMode) {
       BattleCanvas.drawMask |= 0x100;
     }
-    if ((this.pendingAction & 0x7) >= 1 || this.action == this.actionIds[13]) {
+    if ((this.pendingHit & 0x7) >= 1 || this.action == this.actionIds[13]) {
       BattleCanvas.startShake(0);
     }
     if (!BattleCanvas.practiceMode) {
@@ -2770,7 +2770,7 @@ public final class Actor {
         this.health = 0;
       }
     }
-    if ((this.pendingAction & 0x7) <= 2 && this.action != this.actionIds[13]) {
+    if ((this.pendingHit & 0x7) <= 2 && this.action != this.actionIds[13]) {
       BattleCanvas.spawnMoving(this, this.contactX, this.contactY, 0, 0, 6);
     } else {
       BattleCanvas.spawnMoving(this, this.contactX, this.contactY, 0, 0, 7);
@@ -2780,28 +2780,28 @@ public final class Actor {
       this.partner.energy = maxEnergy;
     }
     BattleCanvas.drawMask |= (this.partner.team == 0) ? 4 : 8;
-    if ((this.pendingAction & 0x7) > 2 || this.action == this.actionIds[13]) {
-      setCamera(0xFF0000, 1);
+    if ((this.pendingHit & 0x7) > 2 || this.action == this.actionIds[13]) {
+      setFlash(0xFF0000, 1);
     }
     if (this.action != this.actionIds[13]) {
       if (this.x > BattleCanvas.viewX + 30 && this.x < BattleCanvas.viewX + 176 - 30) {
         setVelocity(this.partner.attackBoxes[type][1] >> 1, 0);
-      } else if ((this.pendingAction & 0x40) == 0 && (this.pendingAction & 0x80) == 0) {
+      } else if ((this.pendingHit & 0x40) == 0 && (this.pendingHit & 0x80) == 0) {
         this.partner.setVelocity(this.partner.attackBoxes[type][1] >> 1, 0);
       }
-      if ((this.pendingAction & 0x20) != 0) {
+      if ((this.pendingHit & 0x20) != 0) {
         startAction(this.actionIds[6]);
       } else if (this.health <= 0) {
         startAction(this.actionIds[5]);
       } else if (hasFlag(2048)) {
-        if ((this.pendingAction & 0x7) <= 2) {
+        if ((this.pendingHit & 0x7) <= 2) {
           startAction(this.actionIds[2]);
-        } else if ((this.pendingAction & 0x7) > 2) {
+        } else if ((this.pendingHit & 0x7) > 2) {
           startAction(this.actionIds[5]);
         }
-      } else if ((this.pendingAction & 0x10) == 0) {
-        if ((this.pendingAction & 0x7) <= 2) {
-          if ((this.pendingAction & 0x8) == 0) {
+      } else if ((this.pendingHit & 0x10) == 0) {
+        if ((this.pendingHit & 0x7) <= 2) {
+          if ((this.pendingHit & 0x8) == 0) {
             startAction(this.actionIds[3]);
           } else {
             startAction(this.actionIds[4]);
@@ -2827,24 +2827,24 @@ public final class Actor {
     this.trigger = trigger;
   }
 
-  public final boolean hasTrigger(final int trigger) {
+  public final boolean partnerHasTrigger(final int trigger) {
     return (this.partner.trigger != trigger) ? false : true;
   }
 
   public final void addFlags(final int flag) {
-    this.inputMask |= flag;
+    this.scriptFlags |= flag;
   }
 
   public final void clearFlags() {
-    this.inputMask = 0;
+    this.scriptFlags = 0;
   }
 
   public final boolean hasFlag(final int flag) {
-    return ((this.inputMask & flag) != 0) ? true : false;
+    return ((this.scriptFlags & flag) != 0) ? true : false;
   }
 
-  public final boolean actorHasFlag(final int flag) {
-    return ((this.partner.inputMask & flag) != 0) ? true : false;
+  public final boolean partnerHasFlag(final int flag) {
+    return ((this.partner.scriptFlags & flag) != 0) ? true : false;
   }
 
   public final int absolute(final int param) {
@@ -3129,12 +3129,12 @@ public final class Actor {
               }
               break;
             case 24:
-              if ((!actorHasFlag(16) && this.cooldown == 0) || this.hitBack == 0) {
+              if ((!partnerHasFlag(16) && this.incomingShot == 0) || this.hitBack == 0) {
                 direction = 1;
               }
               break;
             case 22:
-              if ((!actorHasFlag(16) && this.cooldown <= 0) || this.hitBack <= 0) {
+              if ((!partnerHasFlag(16) && this.incomingShot <= 0) || this.hitBack <= 0) {
                 break;
               }
               direction = 1;

@@ -25,7 +25,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     // No damage is taken while set.
     static boolean practiceMode;
     static boolean menuReady;
-    static Object syncLock = null;
+    // The actor whose script stops all physics, or null.
+    static Object freezingActor = null;
 
     // Checked for parity by slow-falling projectiles.
     static int frameTick = 0;
@@ -33,7 +34,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     static long shakeUntil = 0L;
     static int shakeAmount = 0;
     static long frameTime = 0L;
-    static int comboTimer;
+    static int flashTimer;
     // Screen-flash color; -1 means no flash is active.
     static int flashColor = -1;
     // Default animation for projectiles that don't use their owner's sprite.
@@ -69,8 +70,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public static Actor hud = null;
     // Main menu background animation.
     public static Animation stage = null;
-    // Turn order toggle; selects which fighter updates first.
-    public static boolean turnSwap = true;
+    // Whether the keys drive the first fighter; the state machine drives the other.
+    public static boolean keysDriveFirst = true;
     // String ids and text colors for the main menu entries.
     public static final int[] menuIds = {1025, 1026, 1027, 1028, 1029, 1030, 1031, 1032, 1033, 1034, 1035};
     public static final int[] menuColors = {12698049, 12698049, 16777215, 12698049, 12698049, 12698049, 12698049, 12698049, 12698049, 12698049, 16777215};
@@ -333,15 +334,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     // Test the fighter against enemy projectiles and its own returning one.
     public static final void checkProjectileHits(Actor fighter) {
-        fighter.cooldown = 0;
+        fighter.incomingShot = 0;
         for (int i = 0; i < 12; i++) {
             if ((projFlags[i] & 4) != 0) {
                 if (projOwners[i] != fighter) {
-                    fighter.cooldown = 1;
+                    fighter.incomingShot = 1;
                     if (Math.abs(projX[i] - fighter.x) < 164) {
                         scratch = fighter.checkCollision(projSprites[i], true);
                         if (scratch > 0) {
-                            fighter.inputMask |= 0x40;
+                            fighter.scriptFlags |= 0x40;
                             if ((projFlags[i] & 0x40) != 0) {
                                 if ((projFlags[i] & 0x80) == 0 && fighterGap > 82) {
                                     projSprites[i].playAnimation(projFrames[i]);
@@ -603,9 +604,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     public static final void updateGame() {
-        if (comboTimer >= 0) {
-            comboTimer--;
-            if (comboTimer < 0) {
+        if (flashTimer >= 0) {
+            flashTimer--;
+            if (flashTimer < 0) {
                 flashColor = -1;
             }
         }
@@ -618,13 +619,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
         fighterGap = Math.abs(fighters[0].x - fighters[1].x);
 
         if (isJustPressed(262144)) {
-            turnSwap = !turnSwap;
+            keysDriveFirst = !keysDriveFirst;
             // The state machine drives the fighter the keys don't.
-            fighters[0].active = !turnSwap;
-            fighters[1].active = turnSwap;
+            fighters[0].active = !keysDriveFirst;
+            fighters[1].active = keysDriveFirst;
         }
 
-        if (turnSwap) {
+        if (keysDriveFirst) {
             fighters[0].updateHits();
             fighters[1].startState();
         } else {

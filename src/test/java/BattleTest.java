@@ -234,7 +234,7 @@ public class BattleTest {
     @Test
     public void rightSoftKeySwapsWhichFighterTheKeysDrive() {
         Phone.press(-7);
-        assertFalse(BattleCanvas.turnSwap);
+        assertFalse(BattleCanvas.keysDriveFirst);
         assertTrue(player.active);
         assertFalse(opponent.active);
         int x = opponent.x;

@@ -78,8 +78,8 @@ final class Phone implements EmulatorContext {
      * then the computer opponent waits, so that only the keys move the fighters. */
     static void battle() {
         BattleCanvas.clearKeys();
-        BattleCanvas.syncLock = null;
-        BattleCanvas.turnSwap = true;
+        BattleCanvas.freezingActor = null;
+        BattleCanvas.keysDriveFirst = true;
         BattleCanvas.flashColor = -1;
         java.util.Arrays.fill(BattleCanvas.projFlags, 0);
         BattleCanvas.setScreen(5);

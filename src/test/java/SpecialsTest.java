@@ -148,7 +148,7 @@ public class SpecialsTest {
         assertTrue(Phone.framesUntil(player, SUPER, 20));
         Phone.canvas.keyReleased(48);
         Phone.frames(1);
-        assertSame(player, BattleCanvas.syncLock);
+        assertSame(player, BattleCanvas.freezingActor);
         assertEquals(0xFFFFFF, BattleCanvas.flashColor);
         assertTrue(BattleCanvas.shakeUntil > BattleCanvas.frameTime);
         assertTrue(projectile(1, BLAST) >= 0);
@@ -158,7 +158,7 @@ public class SpecialsTest {
         Phone.frames(2);
         assertEquals(y, opponent.posY);
         assertTrue(Phone.framesUntil(player, STAND, 10));
-        assertNull(BattleCanvas.syncLock);
+        assertNull(BattleCanvas.freezingActor);
         Phone.frames(2);
         assertTrue(opponent.posY < 225);
     }
