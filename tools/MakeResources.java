@@ -407,7 +407,7 @@ public class MakeResources {
         return sequences;
     }
 
-    // animation.bin and gfxdata.bin: 0 and 1 the fighters (palette modules), 2 the HUD, 5 baseStage (PNG modules).
+    // animation.bin and gfxdata.bin: 0 and 1 the fighters (palette modules), 2 the HUD, 5 effects (PNG modules).
     static void writeAnimations() throws IOException {
         byte[] fighter = animation(fighterFrames(), fighterSequences());
         Frame[] hudFrames = {

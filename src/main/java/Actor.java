@@ -296,7 +296,7 @@ public final class Actor {
   public int readSlot = 0;
 
   /** The index of the actor's animation data. */
-  public int s_type;
+  public int spriteIndex;
 
   /** The animation data of the actor. */
   public Animation sprite;
@@ -389,7 +389,7 @@ public final class Actor {
    */
   private void readActor(final DataInputStream stream) throws Exception {
     this.kind = BattleCanvas.readUByte(stream);
-    this.s_type = BattleCanvas.readUByte(stream);
+    this.spriteIndex = BattleCanvas.readUByte(stream);
     this.animation = BattleCanvas.readPackedUnsigned(stream);
     final short flags = BattleCanvas.readPackedUnsigned(stream);
     this.mirrored = ((flags & 0x1) != 0);
@@ -411,7 +411,7 @@ public final class Actor {
   public static final void linkSprites() {
     for (int index = 0; index < actorCount; index++)
       actors[index].sprite =
-          Animation.animations[actors[index].s_type];
+          Animation.animations[actors[index].spriteIndex];
   }
 
   /**
@@ -434,40 +434,40 @@ public final class Actor {
   /**
    * Draws the given frame of the actor's animation data.
    *
-   * @param deltaX       the x-coordinate
-   * @param deltaY       the y-coordinate
+   * @param x            the x-coordinate
+   * @param y            the y-coordinate
    * @param mirrored     whether the image is mirrored
    * @param flipVertical whether the image is flipped upside down
-   * @param spriteStart  the frame to draw
-   * @param spriteEnd    the drawing mode
+   * @param frame        the frame to draw
+   * @param palette      the palette
    */
-  public final void drawSprite(final Graphics graphics, final int deltaX,
-                               final int deltaY,
+  public final void drawSprite(final Graphics graphics, final int x,
+                               final int y,
                                final boolean mirrored, final boolean flipVertical,
-                               int spriteStart,
-                               int spriteEnd) {
-    this.sprite.drawFrame(graphics, deltaX, deltaY, mirrored, flipVertical,
-        spriteStart, spriteEnd, false);
+                               int frame,
+                               int palette) {
+    this.sprite.drawFrame(graphics, x, y, mirrored, flipVertical,
+        frame, palette, false);
   }
 
   /**
    * Draws the given frame of the actor's animation data.
    *
-   * @param deltaX       the x-coordinate
-   * @param deltaY       the y-coordinate
+   * @param x            the x-coordinate
+   * @param y            the y-coordinate
    * @param mirrored     whether the image is mirrored
    * @param flipVertical whether the image is flipped upside down
-   * @param spriteStart  the frame to draw
-   * @param spriteEnd    the drawing mode
-   * @param trail        passed on to the animation data
+   * @param frame        the frame to draw
+   * @param palette      the palette
+   * @param inPlayfield  whether the image is clipped to the playfield
    */
-  public final void drawSpriteFull(final Graphics graphics, final int deltaX,
-                                   final int deltaY,
+  public final void drawSpriteFull(final Graphics graphics, final int x,
+                                   final int y,
                                    final boolean mirrored, final boolean flipVertical,
-                                   int spriteStart,
-                                   int spriteEnd, final boolean trail) {
-    this.sprite.drawFrame(graphics, deltaX, deltaY, mirrored, flipVertical,
-        spriteStart, spriteEnd, trail);
+                                   int frame,
+                                   int palette, final boolean inPlayfield) {
+    this.sprite.drawFrame(graphics, x, y, mirrored, flipVertical,
+        frame, palette, inPlayfield);
   }
 
   /** Draws all visible actors with their trails and advances their animations. */
@@ -506,20 +506,20 @@ public final class Actor {
   /**
    * Records a trail image.
    *
-   * @param left     the x-coordinate of the image
-   * @param top      the y-coordinate of the image
-   * @param reverse  whether the image is mirrored
-   * @param top_down whether the image is flipped upside down
-   * @param spriteId the frame
+   * @param left         the x-coordinate of the image
+   * @param top          the y-coordinate of the image
+   * @param mirrored     whether the image is mirrored
+   * @param flipVertical whether the image is flipped upside down
+   * @param frame        the frame
    */
   public final void pushTrail(final int left, final int top,
-                              final boolean reverse, final boolean top_down, final int spriteId) {
+                              final boolean mirrored, final boolean flipVertical, final int frame) {
     this.trail[this.writeSlot][0] = left - this.writeSlot * 5 * (this
         .facingRight ? 1 : -1);
     this.trail[this.writeSlot][1] = top;
-    this.trail[this.writeSlot][2] = reverse ? 1 : 0;
-    this.trail[this.writeSlot][3] = top_down ? 1 : 0;
-    this.trail[this.writeSlot][4] = spriteId;
+    this.trail[this.writeSlot][2] = mirrored ? 1 : 0;
+    this.trail[this.writeSlot][3] = flipVertical ? 1 : 0;
+    this.trail[this.writeSlot][4] = frame;
     this.trail[this.writeSlot][5] = 1;
     this.readSlot = (this.writeSlot + 1) % 2;
     this.writeSlot++;
@@ -2418,9 +2418,9 @@ public final class Actor {
    * Puts both actors on the ground the given distance apart, facing each
    * other and kept inside the view.
    *
-   * @param direction the distance between the actors
+   * @param distance the distance between the actors
    */
-  final void separate(int direction) {
+  final void separate(int distance) {
     if (this.x < this.partner.x) {
       this.facingRight = true;
       this.partner.facingRight = false;
@@ -2431,24 +2431,24 @@ public final class Actor {
     this.posY = this.partner.posY = 225;
     this.x = (this.x + this.partner.x) / 2;
     if (this.facingRight) {
-      this.x -= direction / 2;
-      this.partner.x = this.x + direction;
+      this.x -= distance / 2;
+      this.partner.x = this.x + distance;
       if (this.x < BattleCanvas.viewX + 15 + 5) {
         this.x = BattleCanvas.viewX + 15 + 5;
-        this.partner.x = this.x + direction;
+        this.partner.x = this.x + distance;
       } else if (this.partner.x > BattleCanvas.viewX + 176 - 15 - 5) {
         this.partner.x = BattleCanvas.viewX + 176 - 15 - 5;
-        this.x = this.partner.x - direction;
+        this.x = this.partner.x - distance;
       }
     } else {
-      this.x += direction / 2;
-      this.partner.x = this.x - direction;
+      this.x += distance / 2;
+      this.partner.x = this.x - distance;
       if (this.partner.x < BattleCanvas.viewX + 15 + 5) {
         this.partner.x = BattleCanvas.viewX + 15 + 5;
-        this.x = this.partner.x + direction;
+        this.x = this.partner.x + distance;
       } else if (this.x > BattleCanvas.viewX + 176 - 15 - 5) {
         this.x = BattleCanvas.viewX + 176 - 15 - 5;
-        this.partner.x = this.x - direction;
+        this.partner.x = this.x - distance;
       }
     }
   }
@@ -2582,17 +2582,17 @@ public final class Actor {
   /**
    * Sets the velocity of the actor unless it is stunned.
    *
-   * @param velocity the horizontal speed, relative to the facing direction
-   * @param step     the vertical speed
+   * @param forwardSpeed the horizontal speed, relative to the facing direction
+   * @param upwardSpeed  the vertical speed
    */
-  final void setVelocity(final int velocity, final int step) {
+  final void setVelocity(final int forwardSpeed, final int upwardSpeed) {
     if (this.stunned)
       return;
-    this.speedX = velocity;
+    this.speedX = forwardSpeed;
     if (!this.facingRight)
       this.speedX *= -1;
-    this.speedY = step;
-    if (step > 0)
+    this.speedY = upwardSpeed;
+    if (upwardSpeed > 0)
       this.posY--;
   }
 

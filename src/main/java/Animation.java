@@ -208,7 +208,7 @@ public final class Animation
 
 					if( newAnimation.animationIndex == 5 )
 					{
-						BattleCanvas.baseStage = newAnimation;
+						BattleCanvas.effects = newAnimation;
 					}
 				}
 				else

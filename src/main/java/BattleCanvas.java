@@ -38,7 +38,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     // Screen-flash color; -1 means no flash is active.
     static int flashColor = -1;
     // Default animation for projectiles that don't use their owner's sprite.
-    public static Animation baseStage;
+    public static Animation effects;
     // Projectile world positions and velocities.
     static int[] projX = new int[12];
     static int[] projY = new int[12];
@@ -68,8 +68,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public static Actor[] fighters = null;
     // HUD sprite.
     public static Actor hud = null;
-    // Main menu background animation.
-    public static Animation stage = null;
+    // Title and main menu background animation.
+    public static Animation splash = null;
     // Whether the keys drive the first fighter; the state machine drives the other.
     public static boolean keysDriveFirst = true;
     // String ids and text colors for the main menu entries.
@@ -201,7 +201,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if ((projFlags[slot] & 1) != 0) {
             projSprites[slot].sprite = owner.sprite;
         } else {
-            projSprites[slot].sprite = baseStage;
+            projSprites[slot].sprite = effects;
         }
         if (owner != null) {
             if (!owner.facingRight) {
@@ -434,7 +434,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 setScreen(2);
                 break;
             case 2:
-                stage.drawCell(graphics, 0, 0, 0, 0, false, false, false, 176, 220);
+                splash.drawCell(graphics, 0, 0, 0, 0, false, false, false, 176, 220);
                 if (animFrame % 5 > 2) {
                     drawString(1024, 88, 210, 16777215, 33, true, 3381725);
                 }
@@ -447,9 +447,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 if (drawMask == 511) {
-                    stage.drawCell(graphics, 0, 1, 0, 0, false, false, false, 176, 220);
+                    splash.drawCell(graphics, 0, 1, 0, 0, false, false, false, 176, 220);
                 } else {
-                    stage.drawCellPart(graphics, 0, 1, 0, 15 + menuIndex * 15, false, false, false, 176, 220, 0, 15 + menuIndex * 15, 176, 15);
+                    splash.drawCellPart(graphics, 0, 1, 0, 15 + menuIndex * 15, false, false, false, 176, 220, 0, 15 + menuIndex * 15, 176, 15);
                 }
                 drawMenu();
                 drawMenuLabels(1040, -1);
@@ -470,7 +470,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 if (isJustPressed(131072)) {
                     if (menuIds[menuIndex] == 1027) {
                         setScreen(5);
-                        stage.release();
+                        splash.release();
                         Animation.workBuffer = null;
                     }
                     if (menuIds[menuIndex] == 1035) {
@@ -504,16 +504,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
         graphics.setColor(16711680);
         graphics.drawLine(0, 204, step * 4, 204);
         if (step == 0) {
-            stage = new Animation();
+            splash = new Animation();
         }
         if (step == 5) {
             try {
-                stage.loadTiles("/splash_large.ezi", true);
+                splash.loadTiles("/splash_large.ezi", true);
             } catch(Exception e) {
             }
         }
         if (step == 10) {
-            stage.addCacheSlots(2, true);
+            splash.addCacheSlots(2, true);
         }
         if (step == 15) {
             Animation.initCache(2, 1);
@@ -650,7 +650,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // Recompute the camera from current fighter/camera positions.
         updateCamera();
 
-        drawFighters();
+        drawShadows();
 
         Actor.paintAll(graphics, drawOffsetX, drawOffsetY);
 
@@ -661,7 +661,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     // Draw HUD animation 4 on the ground under each fighter.
-    public static final void drawFighters() {
+    public static final void drawShadows() {
         hud.setAnimation(4, true);
         hud.drawSpriteFull(graphics, fighters[0].x - drawOffsetX, 225 - drawOffsetY + 29, false, false, hud.frame, 0, true);
 
@@ -1173,7 +1173,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         maxOffsetY = 50;
     }
 
-    private static void smoothCamera() {
+    private static void clampCamera() {
         drawOffsetX = clamp(drawOffsetX, targetOffsetX, maxOffsetX);
         drawOffsetY = clamp(drawOffsetY, targetOffsetY, maxOffsetY);
     }
@@ -1181,7 +1181,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private static void followCamera() {
         drawOffsetX = viewX;
         drawOffsetY = viewY + 29;
-        smoothCamera();
+        clampCamera();
     }
 
     public static final int readInt(DataInputStream stream) throws Exception {

@@ -99,7 +99,7 @@ public class SpecialsTest {
         for (int frame = 0; frame < 6 && (mine < 0 || theirs < 0); frame++) {
             Phone.frames(1);
             for (int i = 0; i < 12; i++) {
-                if ((BattleCanvas.projFlags[i] & 2) != 0 && BattleCanvas.projSprites[i].sprite == BattleCanvas.baseStage) {
+                if ((BattleCanvas.projFlags[i] & 2) != 0 && BattleCanvas.projSprites[i].sprite == BattleCanvas.effects) {
                     if (BattleCanvas.projOwners[i] == player) {
                         mine = i;
                     } else {
@@ -134,7 +134,7 @@ public class SpecialsTest {
         assertTrue(BattleCanvas.projY[rock] > y);
         int shots = 0;
         for (int i = 0; i < 12; i++) {
-            shots += BattleCanvas.projOwners[i] == player && BattleCanvas.projSprites[i].sprite == BattleCanvas.baseStage
+            shots += BattleCanvas.projOwners[i] == player && BattleCanvas.projSprites[i].sprite == BattleCanvas.effects
                     && (BattleCanvas.projFlags[i] & 2) != 0 ? 1 : 0;
         }
         assertEquals(2, shots);
