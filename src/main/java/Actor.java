@@ -219,13 +219,6 @@ public final class Actor {
   /** Whether the actor is drawn. */
   public boolean visible;
 
-  static {
-    // Color table kept from the original code; not used.
-    final int[] colors = new int[]{0x000000, 0x808080, 0xffffff,
-        0xff0000, 0x800000, 0xffff00, 0x808000, 0x00ff00, 0x008000, 0x00ffff,
-        0x008080, 0x0000ff, 0x000080, 0xff00ff, 0x800080};
-  }
-
   /** The x-coordinate of the last contact point. */
   public int contactX;
 
@@ -374,9 +367,8 @@ public final class Actor {
     actorCount = BattleCanvas.readPackedUnsigned(stream);
     actors = new Actor[actorCount];
     for (int index = 0; index < actorCount; index++) {
-      final Actor actor;
-      (actor = new Actor()).actors[index] =
-          actor;
+      final Actor actor = new Actor();
+      actors[index] = actor;
       actor.readActor(stream);
     }
   }
@@ -419,7 +411,7 @@ public final class Actor {
    * if enabled and spawns the frame effect if one is pending.
    */
   public final void paint(final Graphics graphics, int x, int y) {
-    x = this.x - x + 0;
+    x = this.x - x;
     y = this.posY - y + 29;
     this.sprite.drawFrame(graphics, x, y, this.mirrored, this.flipVertical,
         this.frame, 0, true);
@@ -2113,9 +2105,7 @@ public final class Actor {
       this.partner.rank = 0;
     if (hasFlag(128) && this.inputBits != 0) {
       if (hasFlag(256)) {
-        this.inputBits = this.inputBits | 0x4;
-      } else {
-        this.inputBits |= 0x0;
+        this.inputBits |= 0x4;
       }
       this.history[this.historyPos] = this.inputBits;
       this.historyPos = (this.historyPos == 15) ? 0 : (this.historyPos + 1);
@@ -2208,7 +2198,7 @@ public final class Actor {
         codeEnd = this.pc + this.actionTable[this.action][3];
         break;
     }
-    while (this.pc < codeEnd && running == true) {
+    while (this.pc < codeEnd && running) {
       opCode = this.code[this.pc++];
       switch (opCode) {
         case 11:
@@ -2564,7 +2554,7 @@ public final class Actor {
     if (this.x >= 320 && this.partner.x >= 320) {
       this.partner.x = 320 - 1;
     } else if (this.x <= 0 && this.partner.x <= 0) {
-      this.partner.x = 0 + 1;
+      this.partner.x = 1;
     }
     if (hasFlag(64)) {
       if (this.partner.x > this.x) {
@@ -2828,7 +2818,7 @@ public final class Actor {
   }
 
   public final boolean partnerHasTrigger(final int trigger) {
-    return (this.partner.trigger != trigger) ? false : true;
+    return this.partner.trigger == trigger;
   }
 
   public final void addFlags(final int flag) {
@@ -2840,11 +2830,11 @@ public final class Actor {
   }
 
   public final boolean hasFlag(final int flag) {
-    return ((this.scriptFlags & flag) != 0) ? true : false;
+    return (this.scriptFlags & flag) != 0;
   }
 
   public final boolean partnerHasFlag(final int flag) {
-    return ((this.partner.scriptFlags & flag) != 0) ? true : false;
+    return (this.partner.scriptFlags & flag) != 0;
   }
 
   public final int absolute(final int param) {
