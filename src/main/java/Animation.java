@@ -554,7 +554,6 @@ public final class Animation
 				sourceY = moduleBounds[ ( moduleId << 2 ) + 1 ] & valueMask;
 				width = moduleBounds[ ( moduleId << 2 ) + 2 ] & valueMask;
 				height = moduleBounds[ ( moduleId << 2 ) + 3 ] & valueMask;
-
 			}
 			else if( mode == 1 )
 			{
